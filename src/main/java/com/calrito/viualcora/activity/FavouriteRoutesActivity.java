@@ -242,7 +242,7 @@ public class FavouriteRoutesActivity extends AppCompatActivity implements SwipeR
             HashMap<Integer, HashMap<Integer, PostItem>> mRoutesAttachment = functions.getAllPotsRelatedFromMetaKeyAppFromType(resources.getString(R.string.TYPEATTACHMENT), resources.getString(R.string.TYPETHUMBNAIL));
             // Maps each item id to its taxonomy terms. This may be null, which is checked per item
             // below.
-            HashMap<Integer, ArrayList<PostItem>> mRoutesTaxonomys = functions.getAllTermTaxonomies();
+            HashMap<Integer, ArrayList<Integer>> mRoutesTaxonomys = functions.getAllTermTaxonomies();
             if (mRoutes == null || mRoutes.size() == 0) {
                 throw new Exception(resources.getString(R.string.no_categories));
             }
@@ -260,7 +260,7 @@ public class FavouriteRoutesActivity extends AppCompatActivity implements SwipeR
                 }
 
                 if (mRoutesTaxonomys != null && mRoutesTaxonomys.containsKey(postItemRoutes.getIdItem())) {
-                    ArrayList<PostItem> mAttachmentData = mRoutesTaxonomys.get(postItemRoutes.getIdItem());
+                    ArrayList<Integer> mAttachmentData = mRoutesTaxonomys.get(postItemRoutes.getIdItem());
                     mRoutesToList.put(resources.getString(R.string.TYPETERMTAXONOMY), mAttachmentData);
                 }
 
@@ -291,7 +291,7 @@ public class FavouriteRoutesActivity extends AppCompatActivity implements SwipeR
     private void goToDetailRoute(PostItem dataItem) {
         // This screen is not finished, so back returns to the favourites list.
         Intent intItemDetail = new Intent(getApplicationContext(), DetailRoutesActivity.class);
-        intItemDetail.putExtra("routesShowDetail", dataItem);
+        intItemDetail.putExtra("routeShowDetail", dataItem);
         startActivity(intItemDetail);
     }
 
