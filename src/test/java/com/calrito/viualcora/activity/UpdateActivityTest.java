@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.calrito.viualcora.R;
 import com.calrito.viualcora.TestSupport;
+import com.calrito.viualcora.components.Functions;
 import com.calrito.viualcora.gcm.RegistrationIntentService;
 
 import org.junit.AfterClass;
@@ -77,5 +78,24 @@ public class UpdateActivityTest {
         activity.findViewById(R.id.esButton).performClick();
         Activity menu = TestSupport.next(activity);
         assertEquals("Eventos", tileLabels(menu)[0]);
+    }
+
+    @Test
+    public void pendingFavouriteSyncsAreSentWhenTheFirstScreenStarts() {
+        TestSupport.device("es");
+        final Functions functions = new Functions(TestSupport.context());
+        functions.addSendingNotif(1006);
+        functions.addDeletingNotif(1007);
+
+        TestSupport.offline();
+        TestSupport.start(UpdateActivity.class, null);
+        TestSupport.waitFor(() -> true);
+        assertEquals("[1006]", functions.getAllSendingNotif().toString());
+        assertEquals("[1007]", functions.getAllDeletingNotif().toString());
+
+        TestSupport.online();
+        TestSupport.start(UpdateActivity.class, null);
+        TestSupport.waitFor(() -> functions.getAllSendingNotif().isEmpty() && functions.getAllDeletingNotif().isEmpty());
+        assertTrue(server.subscriptions(TestSupport.ANDROID_ID).contains("1006"));
     }
 }
