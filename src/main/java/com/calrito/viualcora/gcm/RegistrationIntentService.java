@@ -44,6 +44,7 @@ public class RegistrationIntentService extends IntentService {
 
             //------------ Configuración para el servidor
             sendRegistrationToServer(token);
+            subscribeTopics(token);
 
             // You should store a boolean that indicates whether the generated token has been
             // sent to your server. If the boolean is false, send the token to your server,
