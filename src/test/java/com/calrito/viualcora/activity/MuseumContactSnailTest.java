@@ -1,0 +1,143 @@
+package com.calrito.viualcora.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calrito.viualcora.R;
+import com.calrito.viualcora.TestSupport;
+import com.calrito.viualcora.adapters.PaginationAdapter;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.TreeSet;
+
+import standin.server.StandInServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J31-J33: the museum page, the contacts and the snail map. */
+@RunWith(RobolectricTestRunner.class)
+public class MuseumContactSnailTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static Activity fromMenu(String language, int tile) {
+        TestSupport.device(language);
+        MainMenuActivity menu = TestSupport.start(MainMenuActivity.class, null);
+        ((GridView) menu.findViewById(R.id.mainMenuGridView)).performItemClick(null, tile, tile);
+        return TestSupport.next(menu);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void museumShowsItsPageAndGallery() {
+        Activity museum = fromMenu("ca", 5);
+        ViewPager gallery = museum.findViewById(R.id.containerScroll);
+        TestSupport.waitFor(() -> gallery.getAdapter().getCount() == 2);
+        View page = museum.getWindow().getDecorView();
+        assertEquals("Museu de Ceràmica de l'Alcora", text(page, R.id.titleMuseumTextView));
+        assertEquals("Museu de Ceràmica de l'Alcora: text d'exemple del servidor de proves.", text(page, R.id.descriptionMuseum).trim());
+        TreeSet<String> images = new TreeSet<>();
+        for (int i = 0; i < 2; i++)
+            images.add(((PaginationAdapter) gallery.getAdapter()).getPostItem(i).getGuid());
+        assertEquals("[http://127.0.0.1:8080/files/museu-1.png, http://127.0.0.1:8080/files/museu-2.png]", images.toString());
+    }
+
+    @Test
+    public void contactsCallAfterThePermissionAndMailThroughTheChooser() {
+        ContactActivity contacts = (ContactActivity) fromMenu("es", 6);
+        ListView rows = contacts.findViewById(R.id.contactListView);
+        TestSupport.waitFor(() -> rows.getAdapter().getCount() == 2);
+        assertEquals("Oficina de turismo", text(rows.getAdapter().getView(1, null, rows), R.id.titleContactTextView));
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Ayuntamiento", text(row, R.id.titleContactTextView));
+        assertEquals("964 000 001", text(row, R.id.phoneContactTextView));
+        assertEquals("ajuntament@example.org", text(row, R.id.emailContactTextView));
+        assertEquals("Plaça de l'Ajuntament, 1, 12110 L'Alcora", text(row, R.id.addressContactTextView));
+
+        row.findViewById(R.id.phoneContactTextView).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(contacts).getLastRequestedPermission();
+        assertEquals(123, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, request.requestedPermissions);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(contacts).getNextStartedActivity().getAction());
+        shadowOf(contacts.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        row.findViewById(R.id.phoneContactTextView).performClick();
+        Intent call = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:964 000 001", call.getDataString());
+
+        row.findViewById(R.id.emailContactTextView).performClick();
+        Intent chooser = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+        assertArrayEquals(new String[]{"ajuntament@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+
+    @Test
+    @Config(shadows = GeocoderAnswering.class)
+    public void snailMapShowsOneMarkerPerAddressAtItsGeocodedPlace() {
+        MapSnailActivity snail = (MapSnailActivity) fromMenu("ca", 1);
+        GoogleMap map = TestSupport.map(snail);
+        TestSupport.waitFor(() -> map.getMarkers().size() == 3);
+        List<Marker> markers = map.getMarkers();
+        assertEquals("Ajuntament de l'Alcora", markers.get(0).getTitle());
+        assertEquals("Plaça de l'Ajuntament, 1, L'Alcora, Castelló, 12110, Espanya", markers.get(0).getSnippet());
+        assertEquals(40.0741, markers.get(0).getPosition().latitude, 1e-9);
+        assertEquals(-0.2135, markers.get(0).getPosition().longitude, 1e-9);
+        assertEquals("Oficina de Correus", markers.get(1).getTitle());
+        assertEquals("Museu de Ceràmica de l'Alcora", markers.get(2).getTitle());
+    }
+
+    /**
+     * The host's Geocoder waits 15 s for a geocoding service it lacks (SDK 35 form); this answers
+     * every address at once with one place.
+     */
+    @Implements(Geocoder.class)
+    public static class GeocoderAnswering {
+        @Implementation
+        protected void getFromLocationName(String name, int max, double lowerLeftLatitude, double lowerLeftLongitude,
+                                           double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
+            Address place = new Address(Locale.ROOT);
+            place.setLatitude(40.0741);
+            place.setLongitude(-0.2135);
+            listener.onGeocode(Collections.singletonList(place));
+        }
+    }
+}
