@@ -1,0 +1,119 @@
+package com.calrito.viualcora.activity;
+
+import android.app.Activity;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calrito.viualcora.R;
+import com.calrito.viualcora.TestSupport;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.Predicate;
+
+import standin.server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The rules under the place and news lists: the stored catalog and news when offline or when the
+ * server is down, a catalog sync that drops a post, and empty answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlacesRulesTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private StandInServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null)
+            server.stop();
+    }
+
+    /** Starts the server on a copy of the sample data keeping only the posts and news that pass. */
+    private void serve(Predicate<JSONObject> keep) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), StandardCharsets.UTF_8));
+        for (String section : new String[]{"posts", "news"}) {
+            JSONArray all = data.getJSONArray(section), kept = new JSONArray();
+            for (int i = 0; i < all.length(); i++)
+                if (keep.test(all.getJSONObject(i)))
+                    kept.put(all.getJSONObject(i));
+            data.put(section, kept);
+        }
+        File file = folder.newFile("data.json");
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        server = StandInServer.start(file, 8080);
+    }
+
+    /** The rows of the list that the main menu tile opens, once it has loaded that many. */
+    private static ListView list(int tile, int listId, int rows) {
+        MainMenuActivity menu = TestSupport.start(MainMenuActivity.class, null);
+        ((GridView) menu.findViewById(R.id.mainMenuGridView)).performItemClick(null, tile, tile);
+        Activity screen = TestSupport.next(menu);
+        ListView list = screen.findViewById(listId);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == rows);
+        return list;
+    }
+
+    private static String title(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.titleNewsTextView)).getText().toString();
+    }
+
+    private static void storedListsShow() {
+        assertEquals("Iglesia de la Asunción", title(list(3, R.id.pointsInterestListView, 3), 0));
+        list(6, R.id.contactListView, 2);
+        assertEquals("Calendario de eventos de invierno", title(list(2, R.id.newsListView, 10), 0));
+    }
+
+    @Test
+    public void storedCatalogAndNewsShowWhenTheServerIsDownAndWhenOffline() {
+        server = TestSupport.startServer();
+        TestSupport.device("es");
+        storedListsShow();
+        server.stop();
+        server = null;
+        storedListsShow();
+        TestSupport.offline();
+        storedListsShow();
+    }
+
+    @Test
+    public void aPostTheCatalogNoLongerHoldsLeavesTheList() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.device("es");
+        list(3, R.id.pointsInterestListView, 3);
+        server.stop();
+        serve(item -> item.optInt("ID") != 3002);
+        ListView list = list(3, R.id.pointsInterestListView, 2);
+        assertEquals("Iglesia de la Asunción", title(list, 0));
+        assertEquals("Pantano de l'Alcora", title(list, 1));
+    }
+
+    @Test
+    public void emptyAnswersEmptyTheCatalogButKeepTheStoredNews() throws Exception {
+        server = TestSupport.startServer();
+        TestSupport.device("es");
+        list(3, R.id.pointsInterestListView, 3);
+        list(2, R.id.newsListView, 10);
+        server.stop();
+        serve(item -> false);
+        ListView places = list(3, R.id.pointsInterestListView, 0);
+        TestSupport.waitFor(() -> "No hay resultados".equals(((TextView) places.getEmptyView()).getText().toString()));
+        assertEquals(0, places.getAdapter().getCount());
+        assertEquals("Calendario de eventos de invierno", title(list(2, R.id.newsListView, 10), 0));
+    }
+}
