@@ -235,7 +235,7 @@ public class RoutesActivity extends AppCompatActivity {
         Functions functions = new Functions(this);
 
         // Set the screen name for analytics.
-        functions.setScreenNameAnalytics("News");
+        functions.setScreenNameAnalytics("Routes");
     }
 
     /**
