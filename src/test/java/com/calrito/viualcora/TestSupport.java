@@ -8,17 +8,30 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calrito.viualcora.classes.LocaleHelper;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
@@ -39,6 +52,73 @@ public final class TestSupport {
 
     public static StandInServer startServer() {
         return StandInServer.start(new File("stubs/server/data.json"), 8080);
+    }
+
+    /** The stand-in server on a copy of the sample data changed by edit (without its files). */
+    public static StandInServer startServer(Edit edit) {
+        try {
+            JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+            edit.apply(data);
+            File copy = Files.createTempFile("data", ".json").toFile();
+            copy.deleteOnExit();
+            Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+            return StandInServer.start(copy, 8080);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public interface Edit {
+        void apply(JSONObject data) throws Exception;
+    }
+
+    /** What the running server answers to a GET of the app's API path. */
+    public static String get(String path) {
+        try (InputStream in = new URL("http://127.0.0.1:8080/apps/index.php/" + path).openStream()) {
+            return new String(readAll(in), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; )
+            out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    /** The titles of the values of a JSON object or array answer, in its order. */
+    public static List<String> titles(String json) {
+        List<String> titles = new ArrayList<>();
+        try {
+            JSONArray items = json.startsWith("[") ? new JSONArray(json) : new JSONObject(json).toJSONArray(new JSONObject(json).names());
+            for (int i = 0; items != null && i < items.length(); i++)
+                titles.add(items.getJSONObject(i).getString("title"));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return titles;
+    }
+
+    /** The texts of the view with that id in each row the list's adapter draws. */
+    public static List<String> rowTexts(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
+        return texts;
+    }
+
+    /** A pull on the list: the refresh listener that the screen gave its SwipeRefreshLayout. */
+    public static void pull(SwipeRefreshLayout swipe) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static Context context() {

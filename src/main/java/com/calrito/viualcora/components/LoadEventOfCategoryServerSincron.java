@@ -81,7 +81,7 @@ public class LoadEventOfCategoryServerSincron extends AsyncTask<Void, Integer, A
 								if (resultadojson.has("relationships"))	{						
 									JSONArray array = resultadojson.getJSONArray("relationships");
 									for(int i = 0; i < array.length(); i++){
-										newRelationData.put("term_taxonomy_id", array.getInt(i));
+										newRelationData.put(String.valueOf(array.getInt(i)), array.getInt(i));
 									}
 								}
 								if (resultadojson.has("thumbnails"))	newEventData.put("thumbnails", resultadojson.getString("thumbnails"));							
@@ -119,8 +119,10 @@ public class LoadEventOfCategoryServerSincron extends AsyncTask<Void, Integer, A
 								if(newRelationData.size()>0){									
 									for (Map.Entry<String,Object> e : newRelationData.valueSet()){
 										if(!idsEventRelation.contains(String.valueOf(resultadojson.getInt("ID"))+"_"+e.getValue())){
-											newRelationData.put("ID",String.valueOf(resultadojson.getInt("ID")));
-											db.insert("app_relations", null, newRelationData);
+											ContentValues relation = new ContentValues();
+											relation.put("ID", String.valueOf(resultadojson.getInt("ID")));
+											relation.put("term_taxonomy_id", String.valueOf(e.getValue()));
+											db.insert("app_relations", null, relation);
 											// Relation keys are the event ID, an underscore and
 											// the term id, for example 42_7. The contains check
 											// only matches keys in that form.

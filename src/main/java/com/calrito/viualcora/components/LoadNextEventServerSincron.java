@@ -103,7 +103,7 @@ public class LoadNextEventServerSincron extends AsyncTask<Void,Integer,ArrayList
                         SQLiteDatabase db = valueDataSource.getWritableDatabase();
                         ContentValues values = new ContentValues();
 
-                        // Relation row linking the event to its taxonomy term
+                        // Relation rows linking the event to its taxonomy terms, one key per term
                         ContentValues valuesRelations=new ContentValues();
                         try {
                             if (jsonObjectEvent.has("title"))
@@ -116,7 +116,7 @@ public class LoadNextEventServerSincron extends AsyncTask<Void,Integer,ArrayList
 
                                 JSONArray jsonArrayRelationships = jsonObjectEvent.getJSONArray("relationships");
                                 for (int j = 0; j < jsonArrayRelationships.length(); j++) {
-                                        valuesRelations.put("term_taxonomy_id", jsonArrayRelationships.getInt(j));
+                                        valuesRelations.put(String.valueOf(jsonArrayRelationships.getInt(j)), jsonArrayRelationships.getInt(j));
                                 }
 
                             }
@@ -188,8 +188,10 @@ public class LoadNextEventServerSincron extends AsyncTask<Void,Integer,ArrayList
                                     // Relation keys are compared as "<eventId>_<termId>". For
                                     // example, event 42 with term 7 gives "42_7".
                                     if(!allPrimaryKeysOfRelations.contains(String.valueOf(jsonObjectEvent.getInt("ID"))+"_"+s.getValue())) {
-                                        valuesRelations.put("ID", String.valueOf(jsonObjectEvent.getInt("ID")));
-                                        db.insert("app_relations", null, valuesRelations);
+                                        ContentValues relation = new ContentValues();
+                                        relation.put("ID", String.valueOf(jsonObjectEvent.getInt("ID")));
+                                        relation.put("term_taxonomy_id", String.valueOf(s.getValue()));
+                                        db.insert("app_relations", null, relation);
                                         /**
                                          * control array for checking data in local database before insert
                                          */

@@ -149,7 +149,7 @@ public class LoadTodayEventServerSincron extends AsyncTask<Void, Integer, ArrayL
 
 			    					//OBTENEMOS LOS CONTENIDOS
 			    	    			for(int j=0; j<arr.length(); j++) {	    	    				
-			    	    				valuesAppReletionship.put("term_taxonomy_id",
+			    	    				valuesAppReletionship.put(String.valueOf(arr.getInt(j)),
 					    		    			arr.getInt(j));
 			    	    			}
 				    	    	}
@@ -235,10 +235,10 @@ public class LoadTodayEventServerSincron extends AsyncTask<Void, Integer, ArrayL
 					                	if(!eventRelationshipKeys.contains(String.valueOf(obj.getInt("ID"))+"_"+String.valueOf(item.getValue()))){
 					                		
 					                		
-					                		valuesAppReletionship.put("ID", String.valueOf(obj.getInt("ID")));		    					    				
-					    				
-							    				
-					    				localDatabase.insert("app_relations", null,valuesAppReletionship);				    				
+					                		ContentValues relation = new ContentValues();
+					                		relation.put("ID", String.valueOf(obj.getInt("ID")));
+					                		relation.put("term_taxonomy_id", String.valueOf(item.getValue()));
+					    				localDatabase.insert("app_relations", null, relation);				    				
 					                		
 					    				// The relation key has the form "<event
 					    				// ID>_<term_taxonomy_id>", for example "42_7". It must

@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.GridView;
 
+import com.calrito.viualcora.GeocoderAnswering;
 import com.calrito.viualcora.R;
 import com.calrito.viualcora.TestSupport;
 
@@ -15,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -27,6 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeocoderAnswering.class)
 public class MainMenuActivityTest {
 
     private static StandInServer server;

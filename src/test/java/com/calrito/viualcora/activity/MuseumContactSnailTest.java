@@ -3,8 +3,6 @@ package com.calrito.viualcora.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -12,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrito.viualcora.R;
+import com.calrito.viualcora.GeocoderAnswering;
 import com.calrito.viualcora.TestSupport;
 import com.calrito.viualcora.adapters.PaginationAdapter;
 import com.google.android.gms.maps.GoogleMap;
@@ -23,13 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.TreeSet;
 
 import standin.server.StandInServer;
@@ -119,25 +114,9 @@ public class MuseumContactSnailTest {
         List<Marker> markers = map.getMarkers();
         assertEquals("Ajuntament de l'Alcora", markers.get(0).getTitle());
         assertEquals("Plaça de l'Ajuntament, 1, L'Alcora, Castelló, 12110, Espanya", markers.get(0).getSnippet());
-        assertEquals(40.0741, markers.get(0).getPosition().latitude, 1e-9);
-        assertEquals(-0.2135, markers.get(0).getPosition().longitude, 1e-9);
+        assertEquals(GeocoderAnswering.LATITUDE, markers.get(0).getPosition().latitude, 1e-9);
+        assertEquals(GeocoderAnswering.LONGITUDE, markers.get(0).getPosition().longitude, 1e-9);
         assertEquals("Oficina de Correus", markers.get(1).getTitle());
         assertEquals("Museu de Ceràmica de l'Alcora", markers.get(2).getTitle());
-    }
-
-    /**
-     * The host's Geocoder waits 15 s for a geocoding service it lacks (SDK 35 form); this answers
-     * every address at once with one place.
-     */
-    @Implements(Geocoder.class)
-    public static class GeocoderAnswering {
-        @Implementation
-        protected void getFromLocationName(String name, int max, double lowerLeftLatitude, double lowerLeftLongitude,
-                                           double upperRightLatitude, double upperRightLongitude, Geocoder.GeocodeListener listener) {
-            Address place = new Address(Locale.ROOT);
-            place.setLatitude(40.0741);
-            place.setLongitude(-0.2135);
-            listener.onGeocode(Collections.singletonList(place));
-        }
     }
 }
