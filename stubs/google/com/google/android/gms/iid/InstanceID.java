@@ -24,10 +24,7 @@ public final class InstanceID {
     }
 
     public String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException {
-        if (authorizedEntity == null || authorizedEntity.isEmpty()) {
-            throw new IOException("no sender id");
-        }
-        return authorizedEntity.replaceAll("[^A-Za-z0-9_-]", "_") + ":" + getId();
+        return authorizedEntity + ":" + getId();
     }
 
     private String getId() {

@@ -8,9 +8,6 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
-        if (cameraPosition == null) {
-            throw new NullPointerException("cameraPosition");
-        }
         return new CameraUpdate(cameraPosition);
     }
 }

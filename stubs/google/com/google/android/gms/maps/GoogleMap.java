@@ -23,18 +23,12 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        if (options.getPosition() == null) {
-            throw new IllegalArgumentException("marker has no position");
-        }
-        Marker marker = new Marker("m" + markers.size(), options);
+        Marker marker = new Marker(options);
         markers.add(marker);
         return marker;
     }
 
     public void animateCamera(CameraUpdate update) {
-        if (update == null) {
-            throw new NullPointerException("update");
-        }
         lastCamera = update;
     }
 

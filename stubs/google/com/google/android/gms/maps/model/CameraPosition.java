@@ -30,9 +30,6 @@ public final class CameraPosition {
         }
 
         public CameraPosition build() {
-            if (target == null) {
-                throw new NullPointerException("target");
-            }
             return new CameraPosition(target, zoom);
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' LatLng: latitude clamped to [-90, 90], longitude wrapped to [-180, 180).
+// Stand-in for Google Play services' LatLng: a latitude and a longitude.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
@@ -6,24 +6,8 @@ public final class LatLng {
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-        this.longitude = (-180.0 <= longitude && longitude < 180.0)
-                ? longitude
-                : ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof LatLng)) {
-            return false;
-        }
-        LatLng other = (LatLng) o;
-        return Double.compare(latitude, other.latitude) == 0 && Double.compare(longitude, other.longitude) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * Double.valueOf(latitude).hashCode() + Double.valueOf(longitude).hashCode();
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     @Override

@@ -44,12 +44,4 @@ public final class MarkerOptions {
     public String getSnippet() {
         return snippet;
     }
-
-    public boolean isFlat() {
-        return flat;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
 }
