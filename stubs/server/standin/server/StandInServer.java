@@ -140,34 +140,29 @@ public final class StandInServer {
             try {
                 if (path.startsWith(API)) {
                     String json = api(verb, path.substring(API.length()));
-                    status = json == null ? send(ex, 404, "text/plain; charset=utf-8", bytes("Not found\n"), false)
-                            : send(ex, 200, "application/json; charset=utf-8", bytes(json), false);
-                } else if (path.startsWith(FILES) && ("GET".equals(verb) || "HEAD".equals(verb))) {
+                    status = json == null ? send(ex, 404, "text/plain; charset=utf-8", bytes("Not found\n"))
+                            : send(ex, 200, "application/json; charset=utf-8", bytes(json));
+                } else if (path.startsWith(FILES) && "GET".equals(verb)) {
                     File f = file(path.substring(FILES.length()));
-                    status = f == null ? send(ex, 404, "text/plain; charset=utf-8", bytes("Not found\n"), false)
-                            : send(ex, 200, contentType(f.getName()), Files.readAllBytes(f.toPath()), "HEAD".equals(verb));
+                    status = f == null ? send(ex, 404, "text/plain; charset=utf-8", bytes("Not found\n"))
+                            : send(ex, 200, f.getName().endsWith(".png") ? "image/png" : "application/gpx+xml", Files.readAllBytes(f.toPath()));
                 } else {
-                    status = send(ex, 404, "text/plain; charset=utf-8", bytes("Not found\n"), false);
+                    status = send(ex, 404, "text/plain; charset=utf-8", bytes("Not found\n"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                status = send(ex, 500, "text/plain; charset=utf-8", bytes("Server error\n"), false);
+                status = send(ex, 500, "text/plain; charset=utf-8", bytes("Server error\n"));
             }
             log(verb + " " + ex.getRequestURI().getRawPath() + " -> " + status);
         }
     }
 
-    private static int send(HttpExchange ex, int status, String type, byte[] body, boolean head) throws IOException {
+    private static int send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        if (head) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            ex.sendResponseHeaders(status, -1);
-        } else {
-            ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-            OutputStream out = ex.getResponseBody();
-            out.write(body);
-            out.close();
-        }
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(body);
+        out.close();
         ex.close();
         return status;
     }
@@ -232,7 +227,7 @@ public final class StandInServer {
                 return new JSONObject().put("versionCodeStore", settings.getInt("versionCodeStore")).toString();
             case "POST AppV3Notification/setDevice": {
                 if (v.length < 2 || v[0].isEmpty()) return null;
-                String token = join(Arrays.copyOfRange(v, 1, v.length));
+                String token = String.join("/", Arrays.copyOfRange(v, 1, v.length));
                 if (token.isEmpty()) return null;
                 synchronized (this) {
                     devices.put(v[0], token);
@@ -273,23 +268,14 @@ public final class StandInServer {
         JSONObject out = new JSONObject();
         Set<String> attachmentIds = new LinkedHashSet<String>();
         for (JSONObject p : products) {
-            JSONObject o = strip(p);
             JSONArray metas = p.optJSONArray("metapost");
-            if (metas != null) {
-                JSONArray norm = new JSONArray();
-                for (int i = 0; i < metas.length(); i++) {
-                    JSONObject m = metas.getJSONObject(i);
-                    JSONArray values = m.optJSONArray("meta_value");
-                    if (values == null) values = new JSONArray().put(m.getString("meta_value"));
-                    JSONArray texts = new JSONArray();
-                    for (int j = 0; j < values.length(); j++) texts.put(values.getString(j));
-                    norm.put(new JSONObject().put("meta_key", m.getString("meta_key")).put("meta_value", texts));
-                    if ("_thumbnail_id".equals(m.getString("meta_key")) || "_product_image_gallery".equals(m.getString("meta_key")))
-                        for (int j = 0; j < texts.length(); j++) attachmentIds.add(texts.getString(j));
-                }
-                o.put("metapost", norm);
+            for (int i = 0; metas != null && i < metas.length(); i++) {
+                JSONObject m = metas.getJSONObject(i);
+                JSONArray values = m.getJSONArray("meta_value");
+                if ("_thumbnail_id".equals(m.getString("meta_key")) || "_product_image_gallery".equals(m.getString("meta_key")))
+                    for (int j = 0; j < values.length(); j++) attachmentIds.add(values.getString(j));
             }
-            out.put(String.valueOf(p.getLong("ID")), o);
+            out.put(String.valueOf(p.getLong("ID")), strip(p));
         }
         for (String id : attachmentIds)
             for (JSONObject a : posts)
@@ -307,17 +293,6 @@ public final class StandInServer {
         File dir = filesDir.getCanonicalFile();
         File f = new File(dir, name).getCanonicalFile();
         return dir.equals(f.getParentFile()) && f.isFile() ? f : null;
-    }
-
-    private static String contentType(String name) {
-        String n = name.toLowerCase();
-        if (n.endsWith(".png")) return "image/png";
-        if (n.endsWith(".jpg") || n.endsWith(".jpeg")) return "image/jpeg";
-        if (n.endsWith(".gif")) return "image/gif";
-        if (n.endsWith(".gpx")) return "application/gpx+xml";
-        if (n.endsWith(".json")) return "application/json; charset=utf-8";
-        if (n.endsWith(".txt")) return "text/plain; charset=utf-8";
-        return "application/octet-stream";
     }
 
     // ---------------------------------------------------------------- SNTP
@@ -428,12 +403,6 @@ public final class StandInServer {
 
     private static String result(boolean ok) throws JSONException {
         return new JSONObject().put("result", ok).toString();
-    }
-
-    private static String join(String[] parts) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; i < parts.length; i++) b.append(i == 0 ? "" : "/").append(parts[i]);
-        return b.toString();
     }
 
     private static boolean isInt(String s) {
