@@ -93,7 +93,8 @@ public final class TestSupport {
     public static List<String> titles(String json) {
         List<String> titles = new ArrayList<>();
         try {
-            JSONArray items = json.startsWith("[") ? new JSONArray(json) : new JSONObject(json).toJSONArray(new JSONObject(json).names());
+            JSONObject object = json.startsWith("[") ? null : new JSONObject(json);
+            JSONArray items = object == null ? new JSONArray(json) : object.toJSONArray(object.names());
             for (int i = 0; items != null && i < items.length(); i++)
                 titles.add(items.getJSONObject(i).getString("title"));
         } catch (Exception e) {
@@ -167,7 +168,11 @@ public final class TestSupport {
 
     /** The activity that the given one started last, created and shown as the system would. */
     public static Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        return started(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** The activity that the intent starts, created and shown as the system would. */
+    public static Activity started(Intent intent) {
         if (intent == null)
             fail("no activity started");
         try {

@@ -11,15 +11,10 @@ import com.calrito.viualcora.TestSupport;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.function.Predicate;
 
 import standin.server.StandInServer;
@@ -33,9 +28,6 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class PlacesRulesTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private StandInServer server;
 
     @After
@@ -45,18 +37,16 @@ public class PlacesRulesTest {
     }
 
     /** Starts the server on a copy of the sample data keeping only the posts and news that pass. */
-    private void serve(Predicate<JSONObject> keep) throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()), StandardCharsets.UTF_8));
-        for (String section : new String[]{"posts", "news"}) {
-            JSONArray all = data.getJSONArray(section), kept = new JSONArray();
-            for (int i = 0; i < all.length(); i++)
-                if (keep.test(all.getJSONObject(i)))
-                    kept.put(all.getJSONObject(i));
-            data.put(section, kept);
-        }
-        File file = folder.newFile("data.json");
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        server = StandInServer.start(file, 8080);
+    private void serve(Predicate<JSONObject> keep) {
+        server = TestSupport.startServer(data -> {
+            for (String section : new String[]{"posts", "news"}) {
+                JSONArray all = data.getJSONArray(section), kept = new JSONArray();
+                for (int i = 0; i < all.length(); i++)
+                    if (keep.test(all.getJSONObject(i)))
+                        kept.put(all.getJSONObject(i));
+                data.put(section, kept);
+            }
+        });
     }
 
     /** The rows of the list that the main menu tile opens, once it has loaded that many. */
@@ -92,7 +82,7 @@ public class PlacesRulesTest {
     }
 
     @Test
-    public void aPostTheCatalogNoLongerHoldsLeavesTheList() throws Exception {
+    public void aPostTheCatalogNoLongerHoldsLeavesTheList() {
         server = TestSupport.startServer();
         TestSupport.device("es");
         list(3, R.id.pointsInterestListView, 3);
@@ -104,7 +94,7 @@ public class PlacesRulesTest {
     }
 
     @Test
-    public void emptyAnswersEmptyTheCatalogButKeepTheStoredNews() throws Exception {
+    public void emptyAnswersEmptyTheCatalogButKeepTheStoredNews() {
         server = TestSupport.startServer();
         TestSupport.device("es");
         list(3, R.id.pointsInterestListView, 3);

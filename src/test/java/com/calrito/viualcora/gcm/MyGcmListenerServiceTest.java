@@ -65,8 +65,7 @@ public class MyGcmListenerServiceTest {
         NotificationManager manager = (NotificationManager) TestSupport.context().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(0);
         notification.contentIntent.send();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return TestSupport.start(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);
+        return TestSupport.started(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
