@@ -151,8 +151,9 @@ public class ContactActivity extends AppCompatActivity {
             for (PostItem pot : arrayListPots) {
                 HashMap<String, Object> map = new HashMap<>();
                 map.put(resources.getString(R.string.TYPEPRODUCT), pot);
-                if (mapPostsCustomFields.get(pot.getIdItem()) != null)
-                    map.put(resources.getString(R.string.TYPEATTACHMENT), mapPostsCustomFields.get(pot.getIdItem()));
+                HashMap<Integer, PostItem> thumbnails = mapPostsCustomFields.get(pot.getIdItem());
+                if (thumbnails != null)
+                    map.put(resources.getString(R.string.TYPEATTACHMENT), thumbnails);
                 map.put(resources.getString(R.string.TYPEPOSTMETA), functions.getAllMetasAppFromPost(pot.getIdItem()));
                 adapterListViewContact.setObject(map);
             }
