@@ -301,8 +301,8 @@ public class DetailEventActivity extends AppCompatActivity {
             String descriptionFooter = "</body></html>";
             String htmlContent = descriptionHeader + currentEvent.getDescription() + descriptionFooter;
             // The charset is given in the MIME type so non-ASCII text in the description renders
-            // correctly.
-            descriptionEventDetail.loadData(htmlContent, "text/html; charset=utf-8", "UTF-8");
+            // correctly. loadDataWithBaseURL takes the text as it is, so a '#' or '%' in it stays.
+            descriptionEventDetail.loadDataWithBaseURL(null, htmlContent, "text/html; charset=utf-8", "UTF-8", null);
         } catch (Exception e) {
             // Any failure above stops filling the remaining fields. It is logged only in developer
             // mode.

@@ -3,6 +3,7 @@ package com.calrito.viualcora.activity;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -74,6 +76,14 @@ public class DetailEventActivityTest {
         return (DetailEventActivity) TestSupport.next(events);
     }
 
+    /** The page the description's WebView shows: data given to loadData is read as a URL, up to a '#' and with %xx escapes. */
+    private static String description(DetailEventActivity detail) {
+        ShadowWebView web = shadowOf((WebView) detail.findViewById(R.id.descriptionEvent));
+        if (web.getLastLoadData() != null)
+            return Uri.decode(web.getLastLoadData().data.split("#")[0]);
+        return web.getLastLoadDataWithBaseURL().data;
+    }
+
     @Test
     public void theDetailShowsTheStoredEventAndItsDateOpensTheCalendar() throws Exception {
         TestSupport.device("es");
@@ -87,7 +97,7 @@ public class DetailEventActivityTest {
         assertEquals(time.format(start) + " - " + time.format(end), text(detail, R.id.timeEventTextView));
         assertEquals(event.getString("post_title"), text(detail, R.id.titleLocationEventTextView));
         assertEquals(event.getString("_VenueAddress") + ", " + event.getString("_VenueCity"), text(detail, R.id.locationEventTextView));
-        assertTrue(shadowOf((WebView) detail.findViewById(R.id.descriptionEvent)).getLastLoadData().data.contains(event.getString("content")));
+        assertTrue(description(detail).contains(event.getString("content")));
 
         detail.findViewById(R.id.dateEventTextView).performClick();
         Intent calendar = shadowOf(detail).getNextStartedActivity();
@@ -97,6 +107,18 @@ public class DetailEventActivityTest {
         assertEquals(end.getTime(), calendar.getLongExtra("endTime", 0));
         assertEquals(event.getString("title"), calendar.getStringExtra("title"));
         assertTrue(calendar.getStringExtra("eventLocation").startsWith(event.getString("_VenueAddress") + ", " + event.getString("_VenueCity")));
+    }
+
+    @Test
+    public void aDescriptionWithPercentAndHashIsShownWhole() throws Exception {
+        String content = "<p style=\"width:100%\">Entrada con un 50% de descuento #joven</p>";
+        server.stop();
+        server = TestSupport.startServer(data -> {
+            for (int i = 0; i < data.getJSONArray("events").length(); i++)
+                data.getJSONArray("events").getJSONObject(i).put("content", content);
+        });
+        TestSupport.device("es");
+        assertTrue(description(openFromTheList(eventWithVenue().getString("title"))).contains(content));
     }
 
     @Test
