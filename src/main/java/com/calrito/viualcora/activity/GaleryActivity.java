@@ -120,7 +120,7 @@ public class GaleryActivity extends AppCompatActivity{
             getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME);
         }
         // The event comes from the "eventShowDetail" extra. When there are no extras, currentEvent
-        // stays null and is still passed to loadImages.
+        // stays null and loadImages then gives no image.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             currentEvent = bundle.getParcelable("eventShowDetail");
@@ -408,10 +408,11 @@ public class GaleryActivity extends AppCompatActivity{
      * @return {@link ArrayList<String>} con la imagen del evento
      */
     private ArrayList<String> loadImages(EventItem event) {
-        // Always returns exactly one entry, the event's image, even when getImage() returns null.
-        // The pager therefore has a single page.
+        // Returns exactly one entry, the event's image, even when getImage() returns null, so the
+        // pager has a single page. Without an event it returns none.
         ArrayList<String> images = new ArrayList<>();
-        images.add(event.getImage());
+        if (event != null)
+            images.add(event.getImage());
         return images;
     }
 
@@ -425,12 +426,13 @@ public class GaleryActivity extends AppCompatActivity{
      */
     public void slideTo(final View view, float from, float to) {
         // Only the y position moves. setFillAfter keeps the view at its end offset after the 200
-        // ms animation, and the view is set to GONE right after the animation starts.
+        // ms animation. Right after the animation starts the view is set to GONE when it slides
+        // away, and to VISIBLE when it slides back to 0.
         TranslateAnimation animation = new TranslateAnimation(0, 0, from, to);
         animation.setDuration(200);
         animation.setFillAfter(true);
         view.startAnimation(animation);
-        view.setVisibility(View.GONE);
+        view.setVisibility(to == 0 ? View.VISIBLE : View.GONE);
     }
 
     /**

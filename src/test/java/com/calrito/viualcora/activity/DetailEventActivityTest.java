@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -119,6 +120,18 @@ public class DetailEventActivityTest {
         });
         TestSupport.device("es");
         assertTrue(description(openFromTheList(eventWithVenue().getString("title"))).contains(content));
+    }
+
+    /** A push for an event the device has not stored yet opens its detail without one; the image then opens an empty gallery. */
+    @Test
+    public void anEventNotStoredOpensAnEmptyGallery() {
+        TestSupport.device("es");
+        Intent push = new Intent(TestSupport.context(), DetailEventActivity.class)
+                .putExtra("eventShowDetail", new Functions(TestSupport.context()).getEvent(1001));
+        DetailEventActivity detail = TestSupport.start(DetailEventActivity.class, push);
+        detail.findViewById(R.id.backgroundImageButton).performClick();
+        GaleryActivity galery = (GaleryActivity) TestSupport.next(detail);
+        assertEquals(0, ((ViewPager) galery.findViewById(R.id.view_pager)).getAdapter().getCount());
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.graphics.ImageDecoder;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -33,6 +35,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import standin.server.StandInServer;
 
@@ -166,6 +169,25 @@ public class NewsActivityTest {
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().sameAs(expected));
         galery.findViewById(R.id.next).performClick();
         assertEquals("1 de 1", text(galery, R.id.countPage));
+    }
+
+    /** A single tap on the photo, confirmed once the double-tap time has passed. */
+    private static void tap(View photo) {
+        long now = SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, photo.getWidth() / 2f, photo.getHeight() / 2f, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, photo.getWidth() / 2f, photo.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void tappingThePhotoHidesTheButtonBarAndTappingAgainBringsItBack() {
+        GaleryActivity galery = galery();
+        ImageView photo = galery.findViewById(R.id.image);
+        TestSupport.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
+        tap(photo);
+        assertEquals(View.GONE, galery.findViewById(R.id.footer).getVisibility());
+        tap(photo);
+        assertEquals(View.VISIBLE, galery.findViewById(R.id.footer).getVisibility());
     }
 
     @Test
