@@ -95,8 +95,8 @@ public class FragmentEventOfDay extends Fragment implements SwipeRefreshLayout.O
         super.onActivityCreated(savedInstanceState);
         try{
             //Initialize params
-            ListView currentEventsListView = (ListView) getActivity().findViewById(R.id.currentEventsListView);
-            TextView emptyCurrentEventListView = (TextView) getActivity().findViewById(R.id.emptyCurrentEvents);
+            ListView currentEventsListView = (ListView) getView().findViewById(R.id.currentEventsListView);
+            TextView emptyCurrentEventListView = (TextView) getView().findViewById(R.id.emptyCurrentEvents);
             currentEventsListView.setEmptyView(emptyCurrentEventListView);
 
             //New adapter to the eventsProvider
@@ -115,7 +115,7 @@ public class FragmentEventOfDay extends Fragment implements SwipeRefreshLayout.O
                 }
             });
 
-            swipeRefreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipeCurrentRefreshLayout);
+            swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeCurrentRefreshLayout);
             swipeRefreshLayout.setOnRefreshListener(this);
             swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary,R.color.colorPrimaryDark,R.color.colorPrimary,
                     R.color.colorPrimaryDark);
@@ -186,16 +186,15 @@ public class FragmentEventOfDay extends Fragment implements SwipeRefreshLayout.O
     public void setEventsList(ArrayList<EventItem> arrayNewEventItems){
         //Delete all in list and add the new one
         if(adapterCurrentEventsList != null) {
-            adapterCurrentEventsList.clearAllEvents();
-            for(EventItem objectEvent : arrayNewEventItems){
-                adapterCurrentEventsList.setObject(objectEvent);
-            }
-
-            // The notify step is sent to the UI thread, so this method can also be called from a
-            // background thread.
+            // The list is changed and notified on the UI thread, so this method can also be
+            // called from a background thread.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    adapterCurrentEventsList.clearAllEvents();
+                    for(EventItem objectEvent : arrayNewEventItems){
+                        adapterCurrentEventsList.setObject(objectEvent);
+                    }
                     adapterCurrentEventsList.notifyDataSetChanged();
                 }
             });
@@ -292,7 +291,7 @@ public class FragmentEventOfDay extends Fragment implements SwipeRefreshLayout.O
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView textEmpty = ((TextView) getActivity().findViewById(R.id.emptyCurrentEvents));
+                TextView textEmpty = ((TextView) getView().findViewById(R.id.emptyCurrentEvents));
                 textEmpty.setText(message);
             }
         });

@@ -154,22 +154,24 @@ public class FragmentNextEvent extends Fragment implements SwipeRefreshLayout.On
     }
 
     /**
-     * May be called off the UI thread, so only the adapter notification and the text and spinner
-     * changes are posted to it. If the view is not built yet, the items are dropped, but the empty
-     * message and spinner are still updated.
+     * May be called off the UI thread, so the adapter changes and notification and the text and
+     * spinner changes are posted to it. If the view is not built yet, the items, the empty message
+     * and the spinner are left to the first load that onActivityCreated starts.
      */
     public void setEventsList(ArrayList<EventItem> eventsList) {
         if (adapterNextEventsList != null) {
-            adapterNextEventsList.clearAllEvents();
-            for (EventItem e : eventsList) {
-                adapterNextEventsList.setObject(e);
-            }
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    adapterNextEventsList.clearAllEvents();
+                    for (EventItem e : eventsList) {
+                        adapterNextEventsList.setObject(e);
+                    }
                     adapterNextEventsList.notifyDataSetChanged();
                 }
             });
         }
+        if (swipeRefreshLayout == null)
+            return;
 
         if (eventsList.size() == 0) {
             setEmptyMessageListView(resources.getString(R.string.no_events));
