@@ -1,5 +1,6 @@
 package com.calrito.viualcora.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -108,7 +109,9 @@ public class FragmentGalery extends Fragment{
                             final URL urlToDownload = new URL(currentItem.getGuid());
 
                             // The download runs off the UI thread; the image view is only touched
-                            // inside runOnUiThread.
+                            // inside runOnUiThread of the activity taken here, as the fragment may
+                            // be detached by the time the download ends.
+                            final Activity activity = getActivity();
                             AsyncTask.execute(new Runnable() {
                                 @Override
                                 public void run() {
@@ -126,7 +129,7 @@ public class FragmentGalery extends Fragment{
                                         if (newFunctions.fileExits(newFunctions.getPathStoreFilesApp(), nameGuidImg)) {
 
                                             //Set image
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            activity.runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     newFunctions.loadImagePath(imageItem,
@@ -136,13 +139,13 @@ public class FragmentGalery extends Fragment{
                                         }
 
                                     } catch (final Exception e) {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 newFunctions.loadImageResource(imageItem, R.drawable.ic_photo, false);
                                             }
                                         });
-                                        if (getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
+                                        if (resources.getBoolean(R.bool.DEVELOPER_MODE)) {
                                             Log.e(resources.getString(R.string.TAG), "(loadCurrentEvent - Download): " + e.getMessage());
                                         }
                                     }

@@ -2,6 +2,7 @@ package com.calrito.viualcora.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
@@ -18,11 +19,16 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import standin.server.StandInServer;
 
@@ -124,6 +130,27 @@ public class PointsInterestActivityTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Añadido a favoritos", fabDialog(detail));
+    }
+
+    @Test
+    public void leavingTheDetailWhileItsImagesDownloadCrashesNothing() throws Exception {
+        PointsInterestActivity list = list("es");
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            CompletableFuture<Void> closed = new CompletableFuture<>(), downloaded = new CompletableFuture<>();
+            AsyncTask.execute(closed::join); // the downloads wait behind this until the detail is closed
+            rows(list).performItemClick(null, 0, 0);
+            Robolectric.buildActivity(DetailPointsInterestActivity.class, shadowOf(list).getNextStartedActivity()).setup().pause().stop().destroy();
+            closed.complete(null);
+            AsyncTask.execute(() -> downloaded.complete(null));
+            downloaded.get(30, TimeUnit.SECONDS);
+            Thread.sleep(200);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
