@@ -380,14 +380,16 @@ public class DetailRoutesActivity extends AppCompatActivity {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
 
-                        // Should we show an explanation?
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+                        // Should we show an explanation? After a refusal the refusal message is
+                        // shown again, and the permission is asked for either way.
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                // Read access is requested together with write access. The result
-                                // handler checks only grantResults[0], which is the write
-                                // permission because it comes first in this array.
-                                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_EXTERNAL_STORAGE);
+                                Toast.makeText(getBaseContext(), resources.getString(R.string.lang_dont_saved), Toast.LENGTH_SHORT).show();
                         }
+                        // Read access is requested together with write access. The result
+                        // handler checks only grantResults[0], which is the write
+                        // permission because it comes first in this array.
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_EXTERNAL_STORAGE);
                 } else {
                         downloadFile();
                 }

@@ -125,6 +125,14 @@ public class RoutesActivityTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/ruta-ermita.gpx").toPath()), Files.readAllBytes(gpx.toPath()));
     }
 
+    @Test
+    public void afterARefusalTheGpxButtonAsksForStorageAgain() {
+        DetailRoutesActivity detail = open(list(), 0);
+        shadowOf(detail.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        gpxButton(detail).performClick();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(detail).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
     private static Button gpxButton(Activity detail) {
         ViewGroup parent = (ViewGroup) detail.findViewById(R.id.descriptionRoute).getParent();
         return (Button) parent.getChildAt(parent.getChildCount() - 1);
