@@ -98,7 +98,7 @@ public class LoadNextNewsServerSincron extends AsyncTask<Void, Integer, Void>{
 								JSONArray relationships = itemJSON.getJSONArray("relationships");
 								for(int j=0;j<relationships.length();j++)
 								{
-									valuesleft.put("term_taxonomy_id",relationships.getInt(j));
+									valuesleft.put(String.valueOf(relationships.getInt(j)),relationships.getInt(j));
 								}
 							}
 							
@@ -131,8 +131,10 @@ public class LoadNextNewsServerSincron extends AsyncTask<Void, Integer, Void>{
 								for (Map.Entry entry : valuesleft.valueSet()) {
 									if(!listRelatedRel.contains(String.valueOf(itemJSON.getInt("ID"))+"_"+String.valueOf(entry.getValue())))
 									{
-										valuesleft.put("ID",String.valueOf(itemJSON.getInt("ID")));
-										db.insert("app_relations",null,valuesleft);
+										ContentValues relation=new ContentValues();
+										relation.put("ID",String.valueOf(itemJSON.getInt("ID")));
+										relation.put("term_taxonomy_id",String.valueOf(entry.getValue()));
+										db.insert("app_relations",null,relation);
 										listRelatedRel.add(String.valueOf(itemJSON.getInt("ID"))+"_"+String.valueOf(entry.getValue()));
 									}
 								}

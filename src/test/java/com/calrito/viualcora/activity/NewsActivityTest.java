@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.calrito.viualcora.R;
 import com.calrito.viualcora.TestSupport;
+import com.calrito.viualcora.components.Functions;
 
+import org.json.JSONArray;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,6 +35,8 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.server.StandInServer;
 
@@ -131,6 +135,19 @@ public class NewsActivityTest {
         assertEquals(12, rows.getAdapter().getCount());
         assertEquals("Nuevo horario del museo", rowTitle(rows, 10));
         assertEquals("Abre la inscripción de la media maratón", rowTitle(rows, 11));
+    }
+
+    @Test
+    public void aNewsItemInTwoCategoriesIsStoredUnderBoth() {
+        server.stop();
+        server = TestSupport.startServer(data -> data.getJSONArray("news").getJSONObject(11).put("relationships", new JSONArray("[101,103]")));
+        try {
+            List<String> relations = new Functions(news()).getAllPrimaryKeysOfRelations();
+            assertEquals(Arrays.asList("2012_101", "2012_103"), relations);
+        } finally {
+            server.stop();
+            server = TestSupport.startServer();
+        }
     }
 
     @Test
