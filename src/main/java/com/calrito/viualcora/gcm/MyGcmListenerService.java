@@ -99,9 +99,10 @@ public class MyGcmListenerService extends GcmListenerService{
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             // The request code and the notification id are both always 0, so each new notification
-            // replaces the previous one. The number shown carries the running count instead.
+            // replaces the previous one, and its intent the previous one's extras. The number shown
+            // carries the running count instead.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

@@ -68,14 +68,19 @@ public class MyGcmListenerServiceTest {
         return TestSupport.started(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    @Test
-    public void aPushOpensTheStoredEventWithItsMessageOrElseTheEventsList() throws Exception {
+    /** The upcoming events, once the events list has stored them. */
+    private static JSONArray storedEvents() throws Exception {
         TestSupport.device("ca");
         JSONArray upcoming = new JSONArray(TestSupport.get("AppV3Event/nextEvents/10/ca"));
         EventsActivity events = TestSupport.start(EventsActivity.class, null);
         ListView list = events.findViewById(R.id.nextEventsListView);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == upcoming.length());
+        return upcoming;
+    }
 
+    @Test
+    public void aPushOpensTheStoredEventWithItsMessageOrElseTheEventsList() throws Exception {
+        JSONArray upcoming = storedEvents();
         push("Canvi d'hora", "El concert comença a les 19:00.", upcoming.getJSONObject(0).getInt("ID"));
         Activity detail = tap();
         assertTrue(detail instanceof DetailEventActivity);
@@ -85,5 +90,14 @@ public class MyGcmListenerServiceTest {
 
         push("Notícies", "Nous esdeveniments", 0);
         assertTrue(tap() instanceof EventsActivity);
+    }
+
+    @Test
+    public void aSecondPushShownBeforeTheFirstIsTappedOpensItsOwnEvent() throws Exception {
+        JSONArray upcoming = storedEvents();
+        push("Canvi d'hora", "El concert comença a les 19:00.", upcoming.getJSONObject(0).getInt("ID"));
+        push("Canvi de lloc", "La xerrada es fa al museu.", upcoming.getJSONObject(1).getInt("ID"));
+        Activity detail = tap();
+        assertEquals(upcoming.getJSONObject(1).getString("title"), ((TextView) detail.findViewById(R.id.titleEventTextView)).getText().toString());
     }
 }
