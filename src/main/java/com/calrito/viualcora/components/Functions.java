@@ -1745,12 +1745,12 @@ public class Functions {
     		try {
 				dbWrite.beginTransaction();
 				// Posts loaded for this taxonomy at the start, plus any inserted during the loop,
-				// are deleted by ID when the payload no longer lists them.
+				// are deleted by ID under this taxonomy when the payload no longer lists them.
 				for(int thisPostId: listPostFromCatalog){
 					if(!idsPosts.contains(thisPostId)){
 						dbWrite.delete("app_post",
-								"ID=?", 
-								new String[]{String.valueOf(thisPostId)});
+								"ID=? AND term_taxonomy_id=?", 
+								new String[]{String.valueOf(thisPostId), String.valueOf(idTermTaxonomy)});
 					}
 				}
         		dbWrite.setTransactionSuccessful();
@@ -1808,11 +1808,11 @@ public class Functions {
     			for(String metaKey: listMetaPostsFromCatalog){
     				if(!idsMetaTermRelationships.contains(metaKey)){
     					// Keys are "post|key|value", and the three parts map in order onto
-    					// post_id, meta_key and meta_value.
+    					// post_id, meta_key and meta_value, deleted under this taxonomy only.
     					String [] parameters = metaKey.split("\\|");
     					metaDbWrite.delete("app_postmeta",
-    							"post_id=? AND meta_key=? AND meta_value=?",
-    							new String[]{parameters[0], parameters[1], parameters[2]});
+    							"post_id=? AND meta_key=? AND meta_value=? AND term_taxonomy_id=?",
+    							new String[]{parameters[0], parameters[1], parameters[2], String.valueOf(idTermTaxonomy)});
     				}
     			}
     			metaDbWrite.setTransactionSuccessful();
@@ -1864,9 +1864,10 @@ public class Functions {
 			String table = "app_post LEFT JOIN app_term_relationships ON (app_post.ID = app_term_relationships.post_id)";
 			String orderBy = "app_post.menu_order";
 
-			String args[] = new String[2];
+			String args[] = new String[3];
 			args[0] = type;
 			args[1] = String.valueOf(idPadreCategoria);
+			args[2] = String.valueOf(idPadreCategoria);
 			
 			c = dbRead.query(table,
 					new String[] { "app_post.ID", 
@@ -1876,7 +1877,7 @@ public class Functions {
 									"app_post.post_type",
 									"app_post.order_pa_latitud",
 									"app_post.order_pa_longitud"},
-									"app_post.post_type = ? AND app_term_relationships.term_taxonomy_id = ?",
+									"app_post.post_type = ? AND app_term_relationships.term_taxonomy_id = ? AND app_post.term_taxonomy_id = ?",
 									args, 
 									null, 
 									null, 

@@ -94,6 +94,20 @@ public class PlacesRulesTest {
     }
 
     @Test
+    public void aPostDroppedFromTheContactsStaysAmongThePlaces() {
+        server = TestSupport.startServer(data -> data.getJSONArray("posts").getJSONObject(1).put("relationships", new JSONArray("[10,40]")));
+        TestSupport.device("es");
+        list(3, R.id.pointsInterestListView, 3);
+        list(6, R.id.contactListView, 3);
+        server.stop();
+        server = TestSupport.startServer();
+        list(6, R.id.contactListView, 2);
+        server.stop();
+        server = null;
+        assertEquals("Ermita de San Cristóbal", title(list(3, R.id.pointsInterestListView, 3), 1));
+    }
+
+    @Test
     public void emptyAnswersEmptyTheCatalogButKeepTheStoredNews() {
         server = TestSupport.startServer();
         TestSupport.device("es");
