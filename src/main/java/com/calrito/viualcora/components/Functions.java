@@ -509,8 +509,7 @@ public class Functions {
 						+ "---->" + received);
 				// check the received byte count against the announced length
 				if (connection.getContentLength() != -1) {
-					if (((received != connection.getContentLength()) != (received == 0))
-							!= (connection.getContentLength() == 0)) {
+					if (received != connection.getContentLength()) {
 						throw new Exception("ERROR DATA RECEIVED");
 					}
 				} else if (received == 0) {
@@ -523,6 +522,9 @@ public class Functions {
 				Log.e(ctx.getString(R.string.TAG) + " (downloadFile): ",
 						ex.getMessage());
 			}
+			// a broken download leaves no partial file, so the next call fetches it again
+			if (output != null)
+				this.deleteFile(new File(path, nameFile));
 		} finally {
 			if (output != null) {
 				output.flush();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.calrito.viualcora.R;
 import com.calrito.viualcora.TestSupport;
 import com.calrito.viualcora.adapters.PaginationAdapter;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.TreeSet;
 
@@ -123,6 +126,33 @@ public class RoutesActivityTest {
         gpxButton(detail).performClick();
         TestSupport.waitFor(() -> "El archivo está en la carpeta Descargas".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/ruta-ermita.gpx").toPath()), Files.readAllBytes(gpx.toPath()));
+    }
+
+    @Test
+    public void aGpxCutOffMidwayIsDownloadedWholeOnTheNextTap() throws Exception {
+        DetailRoutesActivity detail = open(list(), 0);
+        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        byte[] whole = Files.readAllBytes(new File("stubs/server/files/ruta-ermita.gpx").toPath());
+        server.stop();
+        HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
+        cut.createContext("/", exchange -> { // announces the whole track, sends half of it and hangs up
+            exchange.sendResponseHeaders(200, whole.length);
+            exchange.getResponseBody().write(whole, 0, whole.length / 2);
+            exchange.getResponseBody().flush();
+            exchange.close();
+        });
+        cut.start();
+        try {
+            gpxButton(detail).performClick();
+            TestSupport.waitFor(() -> "No hay conexión a Internet. Inténtalo más tarde.".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            cut.stop(0);
+            server = TestSupport.startServer();
+        }
+        gpxButton(detail).performClick();
+        TestSupport.waitFor(() -> "El archivo está en la carpeta Descargas".equals(ShadowToast.getTextOfLatestToast()));
+        File gpx = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ruta-ermita.gpx");
+        assertArrayEquals(whole, Files.readAllBytes(gpx.toPath()));
     }
 
     private static Button gpxButton(Activity detail) {
