@@ -74,9 +74,8 @@ public class CheckUpdateAppStoreSincron extends AsyncTask<Void, Integer, Integer
 
 					String responseBody = request.body();
 					JSONObject reader = new JSONObject(responseBody);  
-					// Uses inequality, not greater-than, so an installed build newer than the
-					// store one also counts as an update.
-					if (reader.getInt("versionCodeStore") != pInfo.versionCode)
+					// Only a store build newer than the installed one counts as an update.
+					if (reader.getInt("versionCodeStore") > pInfo.versionCode)
 						res = 1;
 				}
 				else

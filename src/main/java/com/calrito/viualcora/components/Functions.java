@@ -79,22 +79,21 @@ public class Functions {
 
 	/**
 	 * ImageLoader is a process-wide singleton. Only the first Functions to run init decides its
-	 * configuration; later instances skip this block.
+	 * configuration; every instance builds its own display options.
 	 */
 	@SuppressWarnings("deprecation")
 	public Functions(Context ctx) {
 		this.ctx = ctx;
 		this.mReceiver = null;
 
-		if (!imageLoader.isInited()) {
+		if (!imageLoader.isInited())
 			imageLoader.init(ImageLoaderConfiguration.createDefault(this.ctx));
-			options = new DisplayImageOptions.Builder()
+		options = new DisplayImageOptions.Builder()
 					.showImageOnLoading(R.drawable.ic_photo).showImageForEmptyUri(R.drawable.ic_dnd_forwardslash)
 					.showImageOnFail(R.drawable.ic_clear).cacheInMemory(true)
 					.considerExifParams(true)
 					.bitmapConfig(Bitmap.Config.ARGB_8888)
 					.build();
-		}
 	}
 
 	/**
@@ -106,16 +105,15 @@ public class Functions {
 		this.ctx = ctx;
 		this.mReceiver = mReceiver;
 
-		if (!imageLoader.isInited()) {
+		if (!imageLoader.isInited())
 			imageLoader.init(ImageLoaderConfiguration.createDefault(this.ctx));
-			options = new DisplayImageOptions.Builder()
+		options = new DisplayImageOptions.Builder()
 					.showImageOnLoading(R.drawable.ic_photo).showImageForEmptyUri(R.drawable.ic_dnd_forwardslash)
 					.showImageOnFail(R.drawable.ic_clear).cacheInMemory(true).cacheOnDisc(true)
 					.considerExifParams(true)
 					.bitmapConfig(Bitmap.Config.ARGB_8888)
 					.imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 					.build();
-		}
 	}
 
 	/**
