@@ -3,18 +3,24 @@ package com.calrito.viualcora;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrito.viualcora.classes.LocaleHelper;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
@@ -159,6 +166,36 @@ public final class TestSupport {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * Draws row second into the view of row first while first's image is still downloading, as a
+     * scrolling list reuses a row, with only second's image stored. True if, once the downloads
+     * and image loads have ended, that view shows what a new view of row second shows.
+     */
+    public static boolean reusedRowShowsItsOwnImage(ListView list, int imageId, int first, int second) {
+        settled(null);
+        for (File stored : new File(list.getContext().getExternalFilesDir("private"), "events").listFiles())
+            stored.delete();
+        ImageView own = settled(list.getAdapter().getView(second, null, list).findViewById(imageId));
+        View reused = list.getAdapter().getView(first, null, list);
+        ImageView image = settled(list.getAdapter().getView(second, reused, list).findViewById(imageId));
+        return bitmap(image).sameAs(bitmap(own));
+    }
+
+    /** The view once the background work queued so far has ended and its image is shown. */
+    private static ImageView settled(ImageView view) {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.execute(() -> done.set(true));
+        waitFor(done::get);
+        ImageLoader loader = ImageLoader.getInstance();
+        waitFor(() -> view == null || loader.getLoadingUriForView(view) == null // else shown from the memory cache
+                || bitmap(view) != null && bitmap(view) == loader.getMemoryCache().get(loader.getLoadingUriForView(view)));
+        return view;
+    }
+
+    private static Bitmap bitmap(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 
     public static <T extends Activity> T start(Class<T> activity, Intent intent) {

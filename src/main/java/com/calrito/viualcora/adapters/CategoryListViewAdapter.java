@@ -59,7 +59,7 @@ public class CategoryListViewAdapter extends BaseAdapter {
                 convertView = li.inflate(R.layout.item_list_category, parent, false);
             }
 
-            CategoryItem cat = getItem(position);
+            final CategoryItem cat = getItem(position);
 
             if (cat != null) {
 
@@ -71,6 +71,9 @@ public class CategoryListViewAdapter extends BaseAdapter {
                 final ImageView iconCat = (ImageView) convertView.findViewById(R.id.imageViewIcon);
                 if (null != iconCat){
 
+                    // A download below changes the icon only while this view still shows this
+                    // category, as a scrolled list reuses its row views.
+                    iconCat.setTag(cat);
                     try {
 
                         if (null != cat.getIconCategory() && functions.containValidURL(cat.getIconCategory())) {
@@ -110,7 +113,8 @@ public class CategoryListViewAdapter extends BaseAdapter {
                                                 new Handler(ctx.getMainLooper()).post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        functions.loadImagePath(iconCat, functions.getPathStoreFilesApp(), fileName, false);
+                                                        if (iconCat.getTag() == cat)
+                                                            functions.loadImagePath(iconCat, functions.getPathStoreFilesApp(), fileName, false);
                                                     }
                                                 });
                                             }
@@ -120,7 +124,8 @@ public class CategoryListViewAdapter extends BaseAdapter {
                                             new Handler(ctx.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    functions.loadImageResource(iconCat, R.drawable.ic_photo, false);
+                                                    if (iconCat.getTag() == cat)
+                                                        functions.loadImageResource(iconCat, R.drawable.ic_photo, false);
                                                 }
                                             });
 

@@ -118,7 +118,7 @@ public class ContactListViewAdapter extends BaseAdapter {
         try {
 
             final Functions functions = new Functions(context);
-            PostItem post;
+            final PostItem post;
             HashMap<String, String> metapost;
 
             if (convertView == null) {
@@ -140,6 +140,9 @@ public class ContactListViewAdapter extends BaseAdapter {
             else
                 post = (PostItem) getItem(position).get(resources.getString(R.string.TYPEPRODUCT));
 
+            // A download below changes the image only while this view still shows this contact,
+            // as a scrolled list reuses its row views.
+            imageItem.setTag(post);
             try {
 
                 if (getItem(position).get(resources.getString(R.string.TYPEATTACHMENT)) instanceof HashMap){
@@ -192,7 +195,8 @@ public class ContactListViewAdapter extends BaseAdapter {
                                                     new Handler(context.getMainLooper()).post(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            functions.loadImagePath(imageItem, functions.getPathStoreFilesApp(), fileName, false);
+                                                            if (imageItem.getTag() == post)
+                                                                functions.loadImagePath(imageItem, functions.getPathStoreFilesApp(), fileName, false);
                                                         }
                                                     });
                                                 }
@@ -201,7 +205,8 @@ public class ContactListViewAdapter extends BaseAdapter {
                                                 new Handler(context.getMainLooper()).post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        functions.loadImageResource(imageItem, R.drawable.ic_photo, false);
+                                                        if (imageItem.getTag() == post)
+                                                            functions.loadImageResource(imageItem, R.drawable.ic_photo, false);
                                                     }
                                                 });
                                                 if (context.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {

@@ -107,6 +107,9 @@ public class EventItemAdapter extends BaseAdapter {
             final CategoryItem cats = tmp.getFirstCatOfEvent(item.getId());
 
             final ImageView imageItem  =view.findViewById(R.id.imageViewCat);
+            // A download below changes the icon only while this view still shows this event, as a
+            // scrolled list reuses its row views.
+            imageItem.setTag(item);
             // Runs exactly once; the inner try decides which image the row gets.
             do {
                 try {
@@ -148,7 +151,8 @@ public class EventItemAdapter extends BaseAdapter {
                                             h.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    tmp.loadImagePath(imageItem, tmp.getPathStoreFilesApp(), fileName, false);
+                                                    if (imageItem.getTag() == item)
+                                                        tmp.loadImagePath(imageItem, tmp.getPathStoreFilesApp(), fileName, false);
                                                 }
                                             });
                                         }
@@ -157,7 +161,8 @@ public class EventItemAdapter extends BaseAdapter {
                                         h.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
+                                                if (imageItem.getTag() == item)
+                                                    tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
                                             }
                                         });
 

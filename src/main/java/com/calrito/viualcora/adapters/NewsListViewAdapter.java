@@ -75,6 +75,9 @@ public class NewsListViewAdapter extends BaseAdapter {
 
                 final ImageView imageNews = view.findViewById(R.id.imageViewNews);
                 if(imageNews != null) {
+                    // A download below changes the image only while this view still shows this
+                    // item, as a scrolled list reuses its row views.
+                    imageNews.setTag(item);
                     do {
                         try {
                             final String fileName;
@@ -115,7 +118,8 @@ public class NewsListViewAdapter extends BaseAdapter {
                                                 h.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        tmp.loadImagePath(imageNews, tmp.getPathStoreFilesApp(), fileName, false);
+                                                        if (imageNews.getTag() == item)
+                                                            tmp.loadImagePath(imageNews, tmp.getPathStoreFilesApp(), fileName, false);
                                                     }
                                                 });
                                             }
@@ -125,7 +129,8 @@ public class NewsListViewAdapter extends BaseAdapter {
                                             h.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    tmp.loadImageResource(imageNews, R.drawable.ic_photo, false);
+                                                    if (imageNews.getTag() == item)
+                                                        tmp.loadImageResource(imageNews, R.drawable.ic_photo, false);
 
                                                 }
                                             });

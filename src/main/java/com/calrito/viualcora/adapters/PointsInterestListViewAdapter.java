@@ -98,12 +98,15 @@ public class PointsInterestListViewAdapter extends BaseAdapter {
             final ImageView imageItem  =convertView.findViewById(R.id.imageViewNews);
             TextView title = convertView.findViewById(R.id.titleNewsTextView);
             TextView datetext = convertView.findViewById(R.id.dateInitextView);
-            PostItem item = null;
+            final PostItem item;
             // A row whose product is not exactly a PostItem is returned with none of its fields
             // set.
             if(getItem(position).get(resources.getString(R.string.TYPEPRODUCT)).getClass().equals(PostItem.class))
                 item = (PostItem) getItem(position).get(resources.getString(R.string.TYPEPRODUCT));
             else return convertView;
+            // A download below changes the image only while this view still shows this item, as a
+            // scrolled list reuses its row views.
+            imageItem.setTag(item);
 
             // The attachment value is cast unchecked to HashMap<Long, PostItem>. Values of another
             // type throw in the loop header, and the outer catch then skips the title and text.
@@ -149,7 +152,8 @@ public class PointsInterestListViewAdapter extends BaseAdapter {
                                                 h.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        tmp.loadImagePath(imageItem, tmp.getPathStoreFilesApp(), fileName, false);
+                                                        if (imageItem.getTag() == item)
+                                                            tmp.loadImagePath(imageItem, tmp.getPathStoreFilesApp(), fileName, false);
                                                     }
                                                 });
                                             }
@@ -159,7 +163,8 @@ public class PointsInterestListViewAdapter extends BaseAdapter {
                                             h.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
+                                                    if (imageItem.getTag() == item)
+                                                        tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
 
                                                 }
                                             });

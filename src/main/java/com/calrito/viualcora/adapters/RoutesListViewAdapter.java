@@ -132,7 +132,10 @@ public class RoutesListViewAdapter extends BaseAdapter {
             // Rows that fail this check are returned without being bound, so they keep what the
             // recycled view last showed.
             if(getItem(position).get(resources.getString(R.string.TYPEPRODUCT)).getClass().equals(PostItem.class)){
-                PostItem currentItem = (PostItem) getItem(position).get(resources.getString(R.string.TYPEPRODUCT));
+                final PostItem currentItem = (PostItem) getItem(position).get(resources.getString(R.string.TYPEPRODUCT));
+                // A download below changes the image only while this view still shows this route,
+                // as a scrolled list reuses its row views.
+                routeImage.setTag(currentItem);
 
                 if(getItem(position).get(resources.getString(R.string.TYPEATTACHMENT)) instanceof HashMap){
                     //El post puede contener varias imagenes; se cargan una tras otra en la misma vista
@@ -177,7 +180,8 @@ public class RoutesListViewAdapter extends BaseAdapter {
                                                                 new Handler(context.getMainLooper()).post(new Runnable() {
                                                                     @Override
                                                                     public void run() {
-                                                                        functions.loadImagePath(routeImage, functions.getPathStoreFilesApp(),  fileName, false);
+                                                                        if (routeImage.getTag() == currentItem)
+                                                                            functions.loadImagePath(routeImage, functions.getPathStoreFilesApp(),  fileName, false);
                                                                     }
                                                                 });
                                                             }
@@ -186,7 +190,8 @@ public class RoutesListViewAdapter extends BaseAdapter {
                                                         new Handler(context.getMainLooper()).post(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                functions.loadImageResource(routeImage, R.drawable.ic_photo, false);
+                                                                if (routeImage.getTag() == currentItem)
+                                                                    functions.loadImageResource(routeImage, R.drawable.ic_photo, false);
                                                             }
                                                         });
                                                         if (context.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {

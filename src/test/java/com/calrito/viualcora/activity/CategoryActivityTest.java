@@ -95,4 +95,12 @@ public class CategoryActivityTest {
         Activity culture = openCategory(categories, "Cultura i tradicions", categoryTitles.size());
         assertEquals(coming, rows(culture, R.id.catEventsListView, R.id.titleEventTextView, coming.size()));
     }
+
+    @Test
+    public void aReusedRowShowsItsOwnCategoryIcon() {
+        TestSupport.device("ca");
+        Activity categories = TestSupport.start(CategoryActivity.class, null);
+        rows(categories, R.id.categoryListView, R.id.textViewTitle, 3);
+        assertTrue(TestSupport.reusedRowShowsItsOwnImage(categories.findViewById(R.id.categoryListView), R.id.imageViewIcon, 0, 1));
+    }
 }

@@ -1,5 +1,6 @@
 package com.calrito.viualcora.activity;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -136,5 +137,17 @@ public class EventsActivityTest {
         pickTomorrow(offline);
         assertEquals(sorted(tomorrowEvents), sorted(shown(offline, R.id.currentEventsListView, tomorrowEvents)));
         server = TestSupport.startServer();
+    }
+
+    @Test
+    public void aReusedRowShowsItsOwnEventIcon() {
+        TestSupport.device("ca");
+        EventsActivity first = TestSupport.start(EventsActivity.class, null);
+        first.findViewById(R.id.ImageButtonCategories).performClick();
+        Activity categories = TestSupport.next(first); // stores the categories, whose icons the rows show
+        TestSupport.waitFor(() -> ((ListView) categories.findViewById(R.id.categoryListView)).getAdapter().getCount() == 3);
+        EventsActivity events = TestSupport.start(EventsActivity.class, null);
+        shown(events, R.id.nextEventsListView, TestSupport.titles(TestSupport.get("AppV3Event/nextEvents/10/ca")));
+        assertTrue(TestSupport.reusedRowShowsItsOwnImage(events.findViewById(R.id.nextEventsListView), R.id.imageViewCat, 0, 2));
     }
 }

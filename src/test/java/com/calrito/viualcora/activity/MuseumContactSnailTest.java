@@ -31,6 +31,7 @@ import standin.server.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J31-J33: the museum page, the contacts and the snail map. */
@@ -118,5 +119,12 @@ public class MuseumContactSnailTest {
         assertEquals(GeocoderAnswering.LONGITUDE, markers.get(0).getPosition().longitude, 1e-9);
         assertEquals("Oficina de Correus", markers.get(1).getTitle());
         assertEquals("Museu de Ceràmica de l'Alcora", markers.get(2).getTitle());
+    }
+
+    @Test
+    public void aReusedRowShowsItsOwnContactImage() {
+        ListView rows = fromMenu("es", 6).findViewById(R.id.contactListView);
+        TestSupport.waitFor(() -> rows.getAdapter().getCount() == 2);
+        assertTrue(TestSupport.reusedRowShowsItsOwnImage(rows, R.id.imageViewContact, 0, 1));
     }
 }

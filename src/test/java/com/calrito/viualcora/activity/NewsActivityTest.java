@@ -204,6 +204,11 @@ public class NewsActivityTest {
         assertEquals("No hay ninguna aplicación de correo instalada", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aReusedRowShowsItsOwnNewsImage() {
+        assertTrue(TestSupport.reusedRowShowsItsOwnImage(rows(news()), R.id.imageViewNews, 1, 2));
+    }
+
     /**
      * The host's image decoder lacks the file form that MediaStore.Images.Media.insertImage uses
      * on SDK 35; this hands it to the form the host has.

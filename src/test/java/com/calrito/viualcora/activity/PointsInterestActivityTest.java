@@ -27,6 +27,7 @@ import java.util.TreeSet;
 import standin.server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J24-J27: the points of interest, their map, detail and favourites. */
@@ -137,5 +138,10 @@ public class PointsInterestActivityTest {
         assertEquals("Ermita de Sant Cristòfol", rowText(rows(favourites), 0, R.id.titleNewsTextView));
         rows(favourites).performItemClick(null, 0, 0);
         assertEquals("Ermita de Sant Cristòfol", text(TestSupport.next(favourites), R.id.titleNewsTextView));
+    }
+
+    @Test
+    public void aReusedRowShowsItsOwnPointImage() {
+        assertTrue(TestSupport.reusedRowShowsItsOwnImage(rows(list("es")), R.id.imageViewNews, 0, 1));
     }
 }

@@ -37,6 +37,7 @@ import standin.server.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J28-J30 and issue 8: the routes, their detail with the GPX download, and the favourite routes. */
@@ -158,5 +159,10 @@ public class RoutesActivityTest {
         favourites.onRefresh();
         assertEquals(0, rows(favourites).getAdapter().getCount());
         assertEquals("No tienes favoritos", text(favourites.getWindow().getDecorView(), R.id.emptyFavRoutes));
+    }
+
+    @Test
+    public void aReusedRowShowsItsOwnRouteImage() {
+        assertTrue(TestSupport.reusedRowShowsItsOwnImage(rows(list()), R.id.imageViewRoutes, 0, 1));
     }
 }
