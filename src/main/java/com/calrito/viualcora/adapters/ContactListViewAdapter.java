@@ -240,8 +240,8 @@ public class ContactListViewAdapter extends BaseAdapter {
                     title.setText(post.getTitle());
                 }
 
-                // The meta map is read only when it is a HashMap. A missing key leaves that
-                // button's text and listener as they were.
+                // The meta map is read only when it is a HashMap. A missing key empties that
+                // button, so a reused row keeps nothing of the contact it showed before.
                 if (getItem(position).get(resources.getString(R.string.TYPEPOSTMETA)) instanceof HashMap) {
 
                     metapost = (HashMap<String, String>) getItem(position).get(resources.getString(R.string.TYPEPOSTMETA));
@@ -287,6 +287,10 @@ public class ContactListViewAdapter extends BaseAdapter {
                             }
                         });
                     }
+                    else if (phoneButton != null) {
+                        phoneButton.setText("");
+                        phoneButton.setOnClickListener(null);
+                    }
 
                     if (emailButton != null && metapost.containsKey("email")) {
 
@@ -316,10 +320,17 @@ public class ContactListViewAdapter extends BaseAdapter {
                             }
                         });
                     }
+                    else if (emailButton != null) {
+                        emailButton.setText("");
+                        emailButton.setOnClickListener(null);
+                    }
 
                     if (addressButton != null && metapost.containsKey("address")) {
                         // The address is display-only; no click action is attached.
                         addressButton.setText(metapost.get("address"));
+                    }
+                    else if (addressButton != null) {
+                        addressButton.setText("");
                     }
                 }
             }

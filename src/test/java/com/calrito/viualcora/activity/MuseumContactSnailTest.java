@@ -16,6 +16,7 @@ import com.calrito.viualcora.adapters.PaginationAdapter;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONArray;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import standin.server.StandInServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,5 +128,27 @@ public class MuseumContactSnailTest {
         ListView rows = fromMenu("es", 6).findViewById(R.id.contactListView);
         TestSupport.waitFor(() -> rows.getAdapter().getCount() == 2);
         assertTrue(TestSupport.reusedRowShowsItsOwnImage(rows, R.id.imageViewContact, 0, 1));
+    }
+
+    @Test
+    public void aReusedRowOfAContactWithoutPhoneCallsNoOne() {
+        server.stop();
+        server = TestSupport.startServer(data -> {
+            JSONArray posts = data.getJSONArray("posts");
+            for (int i = 0; i < posts.length(); i++)
+                if (posts.getJSONObject(i).getInt("ID") == 3008)
+                    posts.getJSONObject(i).getJSONArray("metapost").remove(2); // its phone
+        });
+        ContactActivity contacts = (ContactActivity) fromMenu("es", 6);
+        shadowOf(contacts.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        ListView rows = contacts.findViewById(R.id.contactListView);
+        TestSupport.waitFor(() -> rows.getAdapter().getCount() == 2);
+        View row = rows.getAdapter().getView(1, rows.getAdapter().getView(0, null, rows), rows);
+        assertEquals("Oficina de turismo", text(row, R.id.titleContactTextView));
+        assertEquals("", text(row, R.id.phoneContactTextView));
+        row.findViewById(R.id.phoneContactTextView).performClick();
+        assertNull(shadowOf(contacts).getNextStartedActivity());
+        server.stop();
+        server = TestSupport.startServer();
     }
 }
