@@ -93,6 +93,7 @@ public class CategoryListViewAdapter extends BaseAdapter {
                                 }
 
                                 final URL url = new URL(cat.getIconCategory());
+                                functions.loadImageResource(iconCat, R.drawable.ic_photo, false);
                                 // The download runs off the UI thread. Views may only be touched
                                 // on the main looper, hence the Handler posts.
                                 AsyncTask.execute(new Runnable() {

@@ -177,6 +177,7 @@ public class ContactListViewAdapter extends BaseAdapter {
                                         throw new Exception(resources.getString(R.string.lang_error_conection));
                                     }
 
+                                    functions.loadImageResource(imageItem, R.drawable.ic_photo, false);
                                     // The download runs in the background; results go back to the
                                     // main looper, because views must be updated there.
                                     AsyncTask.execute(new Runnable() {

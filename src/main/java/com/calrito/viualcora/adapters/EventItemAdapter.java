@@ -136,6 +136,7 @@ public class EventItemAdapter extends BaseAdapter {
                             throw new Exception(resources.getString(R.string.lang_error_conection));
                         }
                         final URL url = new URL(cats.getIconEvent());
+                        tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
                         AsyncTask.execute(new Runnable() {
                             @Override
                             public void run() {

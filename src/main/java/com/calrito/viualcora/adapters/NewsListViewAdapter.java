@@ -103,6 +103,7 @@ public class NewsListViewAdapter extends BaseAdapter {
                                     throw new Exception(resources.getString(R.string.lang_error_conection));
                                 }
                                 final URL url = new URL(item.getImage());
+                                tmp.loadImageResource(imageNews, R.drawable.ic_photo, false);
                                 AsyncTask.execute(new Runnable() {
                                     @Override
                                     public void run() {

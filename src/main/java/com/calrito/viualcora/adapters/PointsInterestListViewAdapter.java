@@ -138,6 +138,7 @@ public class PointsInterestListViewAdapter extends BaseAdapter {
                                     Toast.makeText(context, resources.getString(R.string.lang_error_conection), Toast.LENGTH_SHORT).show();
                                     throw new Exception(resources.getString(R.string.lang_error_conection));
                                 }
+                                tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
                                 AsyncTask.execute(new Runnable() {
                                     @Override
                                     public void run() {

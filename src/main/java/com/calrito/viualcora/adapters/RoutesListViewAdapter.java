@@ -161,6 +161,7 @@ public class RoutesListViewAdapter extends BaseAdapter {
 
                                         //Comprobamos si tenemos internet
                                         if(mReceiver.haveConnection()){
+                                            functions.loadImageResource(routeImage, R.drawable.ic_photo, false);
                                             // The download runs off the main thread. Every view
                                             // update is posted back to the main looper, because
                                             // views may only be changed there.
