@@ -111,10 +111,9 @@ public class PointsInterestListViewAdapter extends BaseAdapter {
             // The attachment value is cast unchecked to HashMap<Long, PostItem>. Values of another
             // type throw in the loop header, and the outer catch then skips the title and text.
             if(getItem(position).get(resources.getString(R.string.TYPEATTACHMENT)) instanceof HashMap) {
-                // HashMap iteration order is unspecified, and every attachment loads into the same
-                // imageItem. Which image stays visible therefore depends on that order and on
-                // download timing.
-                for (final PostItem attachment : ((HashMap<Long, PostItem>) getItem(position).get(resources.getString(R.string.TYPEATTACHMENT))).values()) {
+                // HashMap iteration order is unspecified. The first attachment whose image is stored
+                // or starts downloading goes into imageItem; the rest are skipped.
+                attachments: for (final PostItem attachment : ((HashMap<Long, PostItem>) getItem(position).get(resources.getString(R.string.TYPEATTACHMENT))).values()) {
                     do {
                         try {
                             final String fileName;
@@ -177,9 +176,8 @@ public class PointsInterestListViewAdapter extends BaseAdapter {
                                     }
                                 });
                             }
-                            // This break leaves only the do-while, not the for loop, so the
-                            // remaining attachments are still processed.
-                            break;
+                            // This break leaves the for loop, so no later attachment replaces this one.
+                            break attachments;
                         } catch (Exception e) {
                             if (context.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
                                 Log.e(resources.getString(R.string.TAG), "(loadCurrentPost - getView): " + e.getMessage());
