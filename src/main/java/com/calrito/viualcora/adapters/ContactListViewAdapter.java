@@ -118,7 +118,7 @@ public class ContactListViewAdapter extends BaseAdapter {
         try {
 
             final Functions functions = new Functions(context);
-            PostItem post;
+            final PostItem post;
             HashMap<String, String> metapost;
 
             if (convertView == null) {
@@ -140,6 +140,9 @@ public class ContactListViewAdapter extends BaseAdapter {
             else
                 post = (PostItem) getItem(position).get(resources.getString(R.string.TYPEPRODUCT));
 
+            // A download below changes the image only while this view still shows this contact,
+            // as a scrolled list reuses its row views.
+            imageItem.setTag(post);
             try {
 
                 if (getItem(position).get(resources.getString(R.string.TYPEATTACHMENT)) instanceof HashMap){
@@ -174,6 +177,7 @@ public class ContactListViewAdapter extends BaseAdapter {
                                         throw new Exception(resources.getString(R.string.lang_error_conection));
                                     }
 
+                                    functions.loadImageResource(imageItem, R.drawable.ic_photo, false);
                                     // The download runs in the background; results go back to the
                                     // main looper, because views must be updated there.
                                     AsyncTask.execute(new Runnable() {
@@ -192,7 +196,8 @@ public class ContactListViewAdapter extends BaseAdapter {
                                                     new Handler(context.getMainLooper()).post(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            functions.loadImagePath(imageItem, functions.getPathStoreFilesApp(), fileName, false);
+                                                            if (imageItem.getTag() == post)
+                                                                functions.loadImagePath(imageItem, functions.getPathStoreFilesApp(), fileName, false);
                                                         }
                                                     });
                                                 }
@@ -201,7 +206,8 @@ public class ContactListViewAdapter extends BaseAdapter {
                                                 new Handler(context.getMainLooper()).post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        functions.loadImageResource(imageItem, R.drawable.ic_photo, false);
+                                                        if (imageItem.getTag() == post)
+                                                            functions.loadImageResource(imageItem, R.drawable.ic_photo, false);
                                                     }
                                                 });
                                                 if (context.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
@@ -235,8 +241,8 @@ public class ContactListViewAdapter extends BaseAdapter {
                     title.setText(post.getTitle());
                 }
 
-                // The meta map is read only when it is a HashMap. A missing key leaves that
-                // button's text and listener as they were.
+                // The meta map is read only when it is a HashMap. A missing key empties that
+                // button, so a reused row keeps nothing of the contact it showed before.
                 if (getItem(position).get(resources.getString(R.string.TYPEPOSTMETA)) instanceof HashMap) {
 
                     metapost = (HashMap<String, String>) getItem(position).get(resources.getString(R.string.TYPEPOSTMETA));
@@ -282,6 +288,10 @@ public class ContactListViewAdapter extends BaseAdapter {
                             }
                         });
                     }
+                    else if (phoneButton != null) {
+                        phoneButton.setText("");
+                        phoneButton.setOnClickListener(null);
+                    }
 
                     if (emailButton != null && metapost.containsKey("email")) {
 
@@ -311,10 +321,17 @@ public class ContactListViewAdapter extends BaseAdapter {
                             }
                         });
                     }
+                    else if (emailButton != null) {
+                        emailButton.setText("");
+                        emailButton.setOnClickListener(null);
+                    }
 
                     if (addressButton != null && metapost.containsKey("address")) {
                         // The address is display-only; no click action is attached.
                         addressButton.setText(metapost.get("address"));
+                    }
+                    else if (addressButton != null) {
+                        addressButton.setText("");
                     }
                 }
             }

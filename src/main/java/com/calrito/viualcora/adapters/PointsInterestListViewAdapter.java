@@ -98,20 +98,22 @@ public class PointsInterestListViewAdapter extends BaseAdapter {
             final ImageView imageItem  =convertView.findViewById(R.id.imageViewNews);
             TextView title = convertView.findViewById(R.id.titleNewsTextView);
             TextView datetext = convertView.findViewById(R.id.dateInitextView);
-            PostItem item = null;
+            final PostItem item;
             // A row whose product is not exactly a PostItem is returned with none of its fields
             // set.
             if(getItem(position).get(resources.getString(R.string.TYPEPRODUCT)).getClass().equals(PostItem.class))
                 item = (PostItem) getItem(position).get(resources.getString(R.string.TYPEPRODUCT));
             else return convertView;
+            // A download below changes the image only while this view still shows this item, as a
+            // scrolled list reuses its row views.
+            imageItem.setTag(item);
 
             // The attachment value is cast unchecked to HashMap<Long, PostItem>. Values of another
             // type throw in the loop header, and the outer catch then skips the title and text.
             if(getItem(position).get(resources.getString(R.string.TYPEATTACHMENT)) instanceof HashMap) {
-                // HashMap iteration order is unspecified, and every attachment loads into the same
-                // imageItem. Which image stays visible therefore depends on that order and on
-                // download timing.
-                for (final PostItem attachment : ((HashMap<Long, PostItem>) getItem(position).get(resources.getString(R.string.TYPEATTACHMENT))).values()) {
+                // HashMap iteration order is unspecified. The first attachment whose image is stored
+                // or starts downloading goes into imageItem; the rest are skipped.
+                attachments: for (final PostItem attachment : ((HashMap<Long, PostItem>) getItem(position).get(resources.getString(R.string.TYPEATTACHMENT))).values()) {
                     do {
                         try {
                             final String fileName;
@@ -135,6 +137,7 @@ public class PointsInterestListViewAdapter extends BaseAdapter {
                                     Toast.makeText(context, resources.getString(R.string.lang_error_conection), Toast.LENGTH_SHORT).show();
                                     throw new Exception(resources.getString(R.string.lang_error_conection));
                                 }
+                                tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
                                 AsyncTask.execute(new Runnable() {
                                     @Override
                                     public void run() {
@@ -149,7 +152,8 @@ public class PointsInterestListViewAdapter extends BaseAdapter {
                                                 h.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        tmp.loadImagePath(imageItem, tmp.getPathStoreFilesApp(), fileName, false);
+                                                        if (imageItem.getTag() == item)
+                                                            tmp.loadImagePath(imageItem, tmp.getPathStoreFilesApp(), fileName, false);
                                                     }
                                                 });
                                             }
@@ -159,7 +163,8 @@ public class PointsInterestListViewAdapter extends BaseAdapter {
                                             h.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
+                                                    if (imageItem.getTag() == item)
+                                                        tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
 
                                                 }
                                             });
@@ -171,9 +176,8 @@ public class PointsInterestListViewAdapter extends BaseAdapter {
                                     }
                                 });
                             }
-                            // This break leaves only the do-while, not the for loop, so the
-                            // remaining attachments are still processed.
-                            break;
+                            // This break leaves the for loop, so no later attachment replaces this one.
+                            break attachments;
                         } catch (Exception e) {
                             if (context.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
                                 Log.e(resources.getString(R.string.TAG), "(loadCurrentPost - getView): " + e.getMessage());
