@@ -13,10 +13,12 @@ import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calrito.viualcora.activity.MainMenuActivity;
 import com.calrito.viualcora.classes.LocaleHelper;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -196,6 +198,14 @@ public final class TestSupport {
 
     private static Bitmap bitmap(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+    }
+
+    /** The screen that the main menu's tile opens, on a device in that language. */
+    public static Activity fromMenu(String language, int tile) {
+        device(language);
+        MainMenuActivity menu = start(MainMenuActivity.class, null);
+        ((GridView) menu.findViewById(R.id.mainMenuGridView)).performItemClick(null, tile, tile);
+        return next(menu);
     }
 
     public static <T extends Activity> T start(Class<T> activity, Intent intent) {

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,20 +51,13 @@ public class MuseumContactSnailTest {
         server.stop();
     }
 
-    private static Activity fromMenu(String language, int tile) {
-        TestSupport.device(language);
-        MainMenuActivity menu = TestSupport.start(MainMenuActivity.class, null);
-        ((GridView) menu.findViewById(R.id.mainMenuGridView)).performItemClick(null, tile, tile);
-        return TestSupport.next(menu);
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
     public void museumShowsItsPageAndGallery() {
-        Activity museum = fromMenu("ca", 5);
+        Activity museum = TestSupport.fromMenu("ca", 5);
         ViewPager gallery = museum.findViewById(R.id.containerScroll);
         TestSupport.waitFor(() -> gallery.getAdapter().getCount() == 2);
         View page = museum.getWindow().getDecorView();
@@ -79,7 +71,7 @@ public class MuseumContactSnailTest {
 
     @Test
     public void contactsCallAfterThePermissionAndMailThroughTheChooser() {
-        ContactActivity contacts = (ContactActivity) fromMenu("es", 6);
+        ContactActivity contacts = (ContactActivity) TestSupport.fromMenu("es", 6);
         ListView rows = contacts.findViewById(R.id.contactListView);
         TestSupport.waitFor(() -> rows.getAdapter().getCount() == 2);
         assertEquals("Oficina de turismo", text(rows.getAdapter().getView(1, null, rows), R.id.titleContactTextView));
@@ -111,7 +103,7 @@ public class MuseumContactSnailTest {
     @Test
     @Config(shadows = GeocoderAnswering.class)
     public void snailMapShowsOneMarkerPerAddressAtItsGeocodedPlace() {
-        MapSnailActivity snail = (MapSnailActivity) fromMenu("ca", 1);
+        MapSnailActivity snail = (MapSnailActivity) TestSupport.fromMenu("ca", 1);
         GoogleMap map = TestSupport.map(snail);
         TestSupport.waitFor(() -> map.getMarkers().size() == 3);
         List<Marker> markers = map.getMarkers();
@@ -125,7 +117,7 @@ public class MuseumContactSnailTest {
 
     @Test
     public void aReusedRowShowsItsOwnContactImage() {
-        ListView rows = fromMenu("es", 6).findViewById(R.id.contactListView);
+        ListView rows = TestSupport.fromMenu("es", 6).findViewById(R.id.contactListView);
         TestSupport.waitFor(() -> rows.getAdapter().getCount() == 2);
         assertTrue(TestSupport.reusedRowShowsItsOwnImage(rows, R.id.imageViewContact, 0, 1));
     }
@@ -139,7 +131,7 @@ public class MuseumContactSnailTest {
                 if (posts.getJSONObject(i).getInt("ID") == 3008)
                     posts.getJSONObject(i).getJSONArray("metapost").remove(2); // its phone
         });
-        ContactActivity contacts = (ContactActivity) fromMenu("es", 6);
+        ContactActivity contacts = (ContactActivity) TestSupport.fromMenu("es", 6);
         shadowOf(contacts.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         ListView rows = contacts.findViewById(R.id.contactListView);
         TestSupport.waitFor(() -> rows.getAdapter().getCount() == 2);

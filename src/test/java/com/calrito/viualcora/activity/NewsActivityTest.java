@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,10 +64,7 @@ public class NewsActivityTest {
 
     /** Main menu tile 2, once the first page of news is listed. */
     private static NewsActivity news() {
-        TestSupport.device("es");
-        MainMenuActivity menu = TestSupport.start(MainMenuActivity.class, null);
-        ((GridView) menu.findViewById(R.id.mainMenuGridView)).performItemClick(null, 2, 2);
-        NewsActivity news = (NewsActivity) TestSupport.next(menu);
+        NewsActivity news = (NewsActivity) TestSupport.fromMenu("es", 2);
         TestSupport.waitFor(() -> rows(news).getAdapter().getCount() == 10);
         return news;
     }

@@ -1,7 +1,6 @@
 package com.calrito.viualcora.activity;
 
 import android.app.Activity;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,9 +50,7 @@ public class PlacesRulesTest {
 
     /** The rows of the list that the main menu tile opens, once it has loaded that many. */
     private static ListView list(int tile, int listId, int rows) {
-        MainMenuActivity menu = TestSupport.start(MainMenuActivity.class, null);
-        ((GridView) menu.findViewById(R.id.mainMenuGridView)).performItemClick(null, tile, tile);
-        Activity screen = TestSupport.next(menu);
+        Activity screen = TestSupport.fromMenu("es", tile);
         ListView list = screen.findViewById(listId);
         TestSupport.waitFor(() -> list.getAdapter().getCount() == rows);
         return list;
@@ -72,7 +69,6 @@ public class PlacesRulesTest {
     @Test
     public void storedCatalogAndNewsShowWhenTheServerIsDownAndWhenOffline() {
         server = TestSupport.startServer();
-        TestSupport.device("es");
         storedListsShow();
         server.stop();
         server = null;
@@ -84,7 +80,6 @@ public class PlacesRulesTest {
     @Test
     public void aPostTheCatalogNoLongerHoldsLeavesTheList() {
         server = TestSupport.startServer();
-        TestSupport.device("es");
         list(3, R.id.pointsInterestListView, 3);
         server.stop();
         serve(item -> item.optInt("ID") != 3002);
@@ -96,7 +91,6 @@ public class PlacesRulesTest {
     @Test
     public void aPostDroppedFromTheContactsStaysAmongThePlaces() {
         server = TestSupport.startServer(data -> data.getJSONArray("posts").getJSONObject(1).put("relationships", new JSONArray("[10,40]")));
-        TestSupport.device("es");
         list(3, R.id.pointsInterestListView, 3);
         list(6, R.id.contactListView, 3);
         server.stop();
@@ -110,7 +104,6 @@ public class PlacesRulesTest {
     @Test
     public void emptyAnswersEmptyTheCatalogButKeepTheStoredNews() {
         server = TestSupport.startServer();
-        TestSupport.device("es");
         list(3, R.id.pointsInterestListView, 3);
         list(2, R.id.newsListView, 10);
         server.stop();

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,10 +53,7 @@ public class PointsInterestActivityTest {
 
     /** Main menu tile 3, once the list has been filled from the server. */
     private PointsInterestActivity list(String language) {
-        TestSupport.device(language);
-        MainMenuActivity menu = TestSupport.start(MainMenuActivity.class, null);
-        ((GridView) menu.findViewById(R.id.mainMenuGridView)).performItemClick(null, 3, 3);
-        PointsInterestActivity list = (PointsInterestActivity) TestSupport.next(menu);
+        PointsInterestActivity list = (PointsInterestActivity) TestSupport.fromMenu(language, 3);
         TestSupport.waitFor(() -> rows(list).getAdapter().getCount() == 3);
         return list;
     }

@@ -12,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,10 +60,7 @@ public class RoutesActivityTest {
 
     /** Main menu tile 4, once the list has been filled from the server. */
     private RoutesActivity list() {
-        TestSupport.device("es");
-        MainMenuActivity menu = TestSupport.start(MainMenuActivity.class, null);
-        ((GridView) menu.findViewById(R.id.mainMenuGridView)).performItemClick(null, 4, 4);
-        RoutesActivity list = (RoutesActivity) TestSupport.next(menu);
+        RoutesActivity list = (RoutesActivity) TestSupport.fromMenu("es", 4);
         TestSupport.waitFor(() -> rows(list).getAdapter().getCount() == 2);
         return list;
     }
