@@ -1568,7 +1568,7 @@ public class Functions {
 	        Iterator<String> iter = jsonObject.keys();
 			while(iter.hasNext()){
 				JSONObject jsonobj;
-				String key = (String)iter.next();
+				String key = iter.next();
 		        if(jsonObject.get(key) instanceof JSONObject){
 		            jsonobj = jsonObject.getJSONObject(key);
 		            if(jsonobj.has("ID") &&
