@@ -709,9 +709,7 @@ public class Functions {
 		try {
 			Intent intent = null;
 
-			SimpleDateFormat formatoFecha = new SimpleDateFormat("dd/MM/yyyy");
 			SimpleDateFormat formatoHora = new SimpleDateFormat("HH:mm");
-			Calendar cal = Calendar.getInstance();
 
 			intent = new Intent(Intent.ACTION_EDIT);
 			intent.setType("vnd.android.cursor.item/event");
@@ -1741,7 +1739,6 @@ public class Functions {
 			// eliminamos lops posts del catalogo que ya no existen
 			ViuAlcoraSQLiteHelper db = new ViuAlcoraSQLiteHelper(this.ctx);
     		SQLiteDatabase dbWrite = db.getWritableDatabase();
-			ContentValues values = new ContentValues();
     		try {
 				dbWrite.beginTransaction();
 				// Posts loaded for this taxonomy at the start, plus any inserted during the loop,
@@ -1771,7 +1768,6 @@ public class Functions {
     		// eliminamos las relaciones que ya no existen en los pots del catalogo
 			ViuAlcoraSQLiteHelper newDb = new ViuAlcoraSQLiteHelper(this.ctx);
     		SQLiteDatabase newDbWrite = newDb.getWritableDatabase();
-			ContentValues newValues = new ContentValues();
     		try {
     			newDbWrite.beginTransaction();
     			for(String relationKey: listRelationshipsFromCatalog){
@@ -1802,7 +1798,6 @@ public class Functions {
     		// eliminamos los metas que ya no existen en los pots del catalogo
 			ViuAlcoraSQLiteHelper metaDb = new ViuAlcoraSQLiteHelper(this.ctx);
 			SQLiteDatabase metaDbWrite = metaDb.getWritableDatabase();
-			ContentValues metaValues = new ContentValues();
     		try {
     			metaDbWrite.beginTransaction();
     			for(String metaKey: listMetaPostsFromCatalog){
