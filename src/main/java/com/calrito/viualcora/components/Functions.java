@@ -1186,7 +1186,6 @@ public class Functions {
 	 * Example: 14:35:20.123 becomes 00:00:00.000. A null date throws.
 	 */
 	public Date getZeroTimeDate(Date date) {
-        Date res = date;
         Calendar calendar = Calendar.getInstance();
 
         calendar.setTime( date );
@@ -1194,9 +1193,8 @@ public class Functions {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        res = calendar.getTime();
 
-        return res;
+        return calendar.getTime();
     }
 
 	/**
