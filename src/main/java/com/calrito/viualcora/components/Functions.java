@@ -2299,7 +2299,7 @@ public class Functions {
 	/**
 	 * Fails when no row matched, so deleting the same favorite a second time returns false.
 	 */
-	public boolean delPostFavorite(int idEvent, int idTermTaxonomy) {
+	public boolean delPostFavorite(int idPost, int idTermTaxonomy) {
 		ViuAlcoraSQLiteHelper db = null;
 		SQLiteDatabase dbWrite = null;
 		try {
@@ -2308,7 +2308,7 @@ public class Functions {
 			
 			int row = dbWrite.delete("app_favorites_pots",
 	            				"ID = ? AND term_taxonomy_id = ?",
-	            				new String [] {String.valueOf(idEvent), String.valueOf(idTermTaxonomy)});
+	            				new String [] {String.valueOf(idPost), String.valueOf(idTermTaxonomy)});
 			
 			if (row <= 0) {
 				throw new Exception("Failed to delete in table app_favorites_pots");
@@ -2615,7 +2615,7 @@ public class Functions {
 	/**
 	 * Returns true even when no row matched.
 	 */
-	public boolean removeSendingNotif(int idPost){
+	public boolean removeSendingNotif(int idEvent){
 		ViuAlcoraSQLiteHelper db = null;
 		SQLiteDatabase dbWrite = null;
 		boolean success = false;
@@ -2625,7 +2625,7 @@ public class Functions {
     		dbWrite.beginTransaction();
     		dbWrite.delete("app_sending_notif", 
         					"ID=?",
-        					new String[]{String.valueOf(idPost)});
+        					new String[]{String.valueOf(idEvent)});
     		dbWrite.setTransactionSuccessful();
     		success = true;
 		} catch(Exception ex){
@@ -2726,7 +2726,7 @@ public class Functions {
 	/**
 	 * Returns true even when no row matched.
 	 */
-	public boolean removeDeleteNotif(int idPost){
+	public boolean removeDeleteNotif(int idEvent){
 		ViuAlcoraSQLiteHelper db = null;
 		SQLiteDatabase dbWrite = null;
 		boolean success = false;
@@ -2736,7 +2736,7 @@ public class Functions {
     		dbWrite.beginTransaction();
     		dbWrite.delete("app_deleting_notif", 
         					"ID=?",
-        					new String[]{String.valueOf(idPost)});
+        					new String[]{String.valueOf(idEvent)});
     		dbWrite.setTransactionSuccessful();
     		success = true;
 		} catch(Exception ex){
