@@ -887,7 +887,7 @@ public class Functions {
 	}
 	
 	public ArrayList<Integer> getAllPrimaryKeysOfNews() {
-		ArrayList<Integer> listIDsEvents = new ArrayList<Integer>();
+		ArrayList<Integer> listIDsNews = new ArrayList<Integer>();
 		ViuAlcoraSQLiteHelper db = null;
 		SQLiteDatabase dbRead = null;
 		Cursor c = null;
@@ -901,14 +901,14 @@ public class Functions {
 
 			if (c.moveToFirst()) {
 				do {
-					listIDsEvents.add(c.getInt(0));
+					listIDsNews.add(c.getInt(0));
 				} while (c.moveToNext());
 			}
 		} catch (Exception ex) {
 			if(ctx.getResources().getBoolean(R.bool.DEVELOPER_MODE)){
 				Log.e(ctx.getString(R.string.TAG), "(getAllPrimaryKeysOfNews): " + ex.getMessage());
 			}
-			listIDsEvents.clear();
+			listIDsNews.clear();
 		} finally {
 			if (c != null) {
 				c.close();
@@ -920,7 +920,7 @@ public class Functions {
 				db.close();
 			}
 		}
-		return listIDsEvents;
+		return listIDsNews;
 	}
 
 	/**
@@ -1417,7 +1417,7 @@ public class Functions {
 	}
 	
 	public ArrayList<Integer> getAllPrimaryKeysOfPost(int idTermTaxonomy) {
-		ArrayList<Integer> listIDsEvents = new ArrayList<Integer>();
+		ArrayList<Integer> listIDsPosts = new ArrayList<Integer>();
 		ViuAlcoraSQLiteHelper db = null;
 		SQLiteDatabase dbRead = null;
 		Cursor c = null;
@@ -1433,14 +1433,14 @@ public class Functions {
 
 			if (c.moveToFirst()) {
 				do {
-					listIDsEvents.add(c.getInt(0));
+					listIDsPosts.add(c.getInt(0));
 				} while (c.moveToNext());
 			}
 		} catch (Exception ex) {
 			if(ctx.getResources().getBoolean(R.bool.DEVELOPER_MODE)){
 				Log.e(ctx.getString(R.string.TAG), "(getAllPrimaryKeysOfEvents): " + ex.getMessage());
 			}
-			listIDsEvents.clear();
+			listIDsPosts.clear();
 		} finally {
 			if (c != null) {
 				c.close();
@@ -1452,7 +1452,7 @@ public class Functions {
 				db.close();
 			}
 		}
-		return listIDsEvents;
+		return listIDsPosts;
 	}
 
 	public ArrayList<String> getAllPrimaryKeysOfTermRelationships(int idTermRelated) {
