@@ -63,12 +63,12 @@ public class CategoryListViewAdapter extends BaseAdapter {
 
             if (cat != null) {
 
-                TextView title = (TextView) convertView.findViewById(R.id.textViewTitle);
+                TextView title = convertView.findViewById(R.id.textViewTitle);
                 if (null != title){
                     title.setText(cat.getTitle());
                 }
 
-                final ImageView iconCat = (ImageView) convertView.findViewById(R.id.imageViewIcon);
+                final ImageView iconCat = convertView.findViewById(R.id.imageViewIcon);
                 if (null != iconCat){
 
                     // A download below changes the icon only while this view still shows this
