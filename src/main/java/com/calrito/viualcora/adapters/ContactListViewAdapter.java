@@ -127,11 +127,11 @@ public class ContactListViewAdapter extends BaseAdapter {
                 convertView = li.inflate(R.layout.contact_list, parent, false);
             }
 
-            final ImageView imageItem = (ImageView) convertView.findViewById(R.id.imageViewContact);
-            final TextView title = (TextView) convertView.findViewById(R.id.titleContactTextView);
-            Button phoneButton = (Button) convertView.findViewById(R.id.phoneContactTextView);
-            Button emailButton = (Button) convertView.findViewById(R.id.emailContactTextView);
-            Button addressButton = (Button) convertView.findViewById(R.id.addressContactTextView);
+            final ImageView imageItem = convertView.findViewById(R.id.imageViewContact);
+            final TextView title = convertView.findViewById(R.id.titleContactTextView);
+            Button phoneButton = convertView.findViewById(R.id.phoneContactTextView);
+            Button emailButton = convertView.findViewById(R.id.emailContactTextView);
+            Button addressButton = convertView.findViewById(R.id.addressContactTextView);
 
             // Such a row returns before binding. A reused view keeps its previous title, image and
             // listeners.
