@@ -252,7 +252,6 @@ public class ContactListViewAdapter extends BaseAdapter {
                         final String phone = metapost.get("phone");
                         phoneButton.setText(phone);
 
-                        final PostItem postForClick = post;
                         phoneButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -260,7 +259,7 @@ public class ContactListViewAdapter extends BaseAdapter {
                                 Intent resulIntent = new Intent(Intent.ACTION_SEND);
                                 resulIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                         Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                                resulIntent.putExtra(Intent.EXTRA_SUBJECT, postForClick.getTitle());
+                                resulIntent.putExtra(Intent.EXTRA_SUBJECT, post.getTitle());
                                 try {
 
                                     // Without CALL_PHONE, the first tap only asks for the
@@ -298,7 +297,6 @@ public class ContactListViewAdapter extends BaseAdapter {
                         final String email = metapost.get("email");
                         emailButton.setText(email);
 
-                        final PostItem postForClick = post;
                         emailButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -306,7 +304,7 @@ public class ContactListViewAdapter extends BaseAdapter {
                                 Intent resulIntent = new Intent(Intent.ACTION_SEND);
                                 resulIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                         Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                                resulIntent.putExtra(Intent.EXTRA_SUBJECT, postForClick.getTitle());
+                                resulIntent.putExtra(Intent.EXTRA_SUBJECT, post.getTitle());
                                 // EXTRA_EMAIL must be a String array. The rfc822 type limits the
                                 // chooser to mail-capable apps.
                                 resulIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {email});
