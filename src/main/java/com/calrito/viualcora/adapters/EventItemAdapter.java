@@ -117,7 +117,7 @@ public class EventItemAdapter extends BaseAdapter {
 
                     // Checked before the substring, so a null or invalid icon URL goes straight to
                     // the placeholder.
-                    if (cats.getIconEvent() == null ? true : !tmp.containValidURL(cats.getIconEvent()))
+                    if (cats.getIconEvent() == null || !tmp.containValidURL(cats.getIconEvent()))
                         throw new Exception("ERROR URL RECEIVED");
 
                      // Keeps the text after the last '/', e.g. ".../icons/party.png" gives

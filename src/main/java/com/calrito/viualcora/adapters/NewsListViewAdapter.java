@@ -84,7 +84,7 @@ public class NewsListViewAdapter extends BaseAdapter {
 
                             // Checked before the substring, so a null or invalid image URL goes
                             // straight to the placeholder.
-                            if (item.getImage() == null ? true : !tmp.containValidURL(item.getImage()))
+                            if (item.getImage() == null || !tmp.containValidURL(item.getImage()))
                                 throw new Exception("ERROR URL RECEIVED");
 
                             // The cache file name is the text after the last '/', e.g.

@@ -118,7 +118,7 @@ public class PointsInterestListViewAdapter extends BaseAdapter {
                         try {
                             final String fileName;
 
-                            if (attachment.getGuid() == null ? true : !tmp.containValidURL(attachment.getGuid()))
+                            if (attachment.getGuid() == null || !tmp.containValidURL(attachment.getGuid()))
                                 throw new Exception("ERROR URL RECEIVED");
 
                             // Keeps the text after the last '/', e.g. ".../media/tower.jpg" gives
