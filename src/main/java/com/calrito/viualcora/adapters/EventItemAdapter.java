@@ -148,8 +148,7 @@ public class EventItemAdapter extends BaseAdapter {
                                         if (tmp.fileExits(tmp.getPathStoreFilesApp(), fileName)) {
                                             // The download runs off the main thread, so the view
                                             // update is posted back to the main looper.
-                                            Handler h = new Handler(context.getMainLooper());
-                                            h.post(new Runnable() {
+                                            new Handler(context.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (imageItem.getTag() == item)
@@ -158,8 +157,7 @@ public class EventItemAdapter extends BaseAdapter {
                                             });
                                         }
                                     } catch (Exception e2) {
-                                        Handler h = new Handler(context.getMainLooper());
-                                        h.post(new Runnable() {
+                                        new Handler(context.getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (imageItem.getTag() == item)

@@ -115,8 +115,7 @@ public class NewsListViewAdapter extends BaseAdapter {
                                             if (tmp.fileExits(tmp.getPathStoreFilesApp(), fileName)) {
                                                 // Views may only be touched on the main thread, so
                                                 // both outcomes are posted to the main looper.
-                                                Handler h = new Handler(ctx.getMainLooper());
-                                                h.post(new Runnable() {
+                                                new Handler(ctx.getMainLooper()).post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         if (imageNews.getTag() == item)
@@ -126,8 +125,7 @@ public class NewsListViewAdapter extends BaseAdapter {
                                             }
                                         } catch (Exception e2) {
 
-                                            Handler h = new Handler(ctx.getMainLooper());
-                                            h.post(new Runnable() {
+                                            new Handler(ctx.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (imageNews.getTag() == item)

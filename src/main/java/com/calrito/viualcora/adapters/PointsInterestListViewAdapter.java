@@ -148,8 +148,7 @@ public class PointsInterestListViewAdapter extends BaseAdapter {
                                             if (tmp.fileExits(tmp.getPathStoreFilesApp(), fileName)) {
                                                 // Both outcomes are posted to the main looper, since
                                                 // views can only be changed on that thread.
-                                                Handler h = new Handler(context.getMainLooper());
-                                                h.post(new Runnable() {
+                                                new Handler(context.getMainLooper()).post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         if (imageItem.getTag() == item)
@@ -159,8 +158,7 @@ public class PointsInterestListViewAdapter extends BaseAdapter {
                                             }
                                         } catch (Exception e2) {
 
-                                            Handler h = new Handler(context.getMainLooper());
-                                            h.post(new Runnable() {
+                                            new Handler(context.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (imageItem.getTag() == item)
