@@ -110,76 +110,73 @@ public class EventItemAdapter extends BaseAdapter {
             // A download below changes the icon only while this view still shows this event, as a
             // scrolled list reuses its row views.
             imageItem.setTag(item);
-            // Runs exactly once; the inner try decides which image the row gets.
-            do {
-                try {
-                    final String fileName;
+            try {
+                final String fileName;
 
-                    // Checked before the substring, so a null or invalid icon URL goes straight to
-                    // the placeholder.
-                    if (cats.getIconEvent() == null || !tmp.containValidURL(cats.getIconEvent()))
-                        throw new Exception("ERROR URL RECEIVED");
+                // Checked before the substring, so a null or invalid icon URL goes straight to
+                // the placeholder.
+                if (cats.getIconEvent() == null || !tmp.containValidURL(cats.getIconEvent()))
+                    throw new Exception("ERROR URL RECEIVED");
 
-                     // Keeps the text after the last '/', e.g. ".../icons/party.png" gives
-                     // "party.png". Cached files are found by this name alone, so two URLs ending
-                     // in the same name share one stored file.
-                     fileName = cats.getIconEvent().substring(cats.getIconEvent().lastIndexOf('/') + 1, cats.getIconEvent().length());
-                    if(tmp.fileExits(tmp.getPathStoreFilesApp(),fileName))
-                        tmp.loadImagePath(imageItem, tmp.getPathStoreFilesApp(),fileName,false);
-                    else {
-                        if(!tmp.containValidURLIMG(cats.getIconEvent()))
-                            throw new Exception("ERROR NO VALID URL IMG");
-                        // While offline, the toast and exception fire once for each row that needs
-                        // a download, and that row gets the placeholder.
-                        if(!mReceiver.haveConnection()){
-                            Toast.makeText(context,resources.getString(R.string.lang_error_conection),Toast.LENGTH_SHORT).show();
-                            throw new Exception(resources.getString(R.string.lang_error_conection));
-                        }
-                        final URL url = new URL(cats.getIconEvent());
-                        tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
-                        AsyncTask.execute(new Runnable() {
-                            @Override
-                            public void run() {
-                                try {
-                                        // A return of 0 counts as a failed download and ends in
-                                        // the placeholder.
-                                        if (tmp.downloadFile(url, tmp.getPathStoreFilesApp(), fileName) == 0)
-                                            throw new Exception("ERROR DOWNLOAD IMG");
-                                        if (tmp.fileExits(tmp.getPathStoreFilesApp(), fileName)) {
-                                            // The download runs off the main thread, so the view
-                                            // update is posted back to the main looper.
-                                            new Handler(context.getMainLooper()).post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    if (imageItem.getTag() == item)
-                                                        tmp.loadImagePath(imageItem, tmp.getPathStoreFilesApp(), fileName, false);
-                                                }
-                                            });
-                                        }
-                                    } catch (Exception e2) {
+                 // Keeps the text after the last '/', e.g. ".../icons/party.png" gives
+                 // "party.png". Cached files are found by this name alone, so two URLs ending
+                 // in the same name share one stored file.
+                 fileName = cats.getIconEvent().substring(cats.getIconEvent().lastIndexOf('/') + 1, cats.getIconEvent().length());
+                if(tmp.fileExits(tmp.getPathStoreFilesApp(),fileName))
+                    tmp.loadImagePath(imageItem, tmp.getPathStoreFilesApp(),fileName,false);
+                else {
+                    if(!tmp.containValidURLIMG(cats.getIconEvent()))
+                        throw new Exception("ERROR NO VALID URL IMG");
+                    // While offline, the toast and exception fire once for each row that needs
+                    // a download, and that row gets the placeholder.
+                    if(!mReceiver.haveConnection()){
+                        Toast.makeText(context,resources.getString(R.string.lang_error_conection),Toast.LENGTH_SHORT).show();
+                        throw new Exception(resources.getString(R.string.lang_error_conection));
+                    }
+                    final URL url = new URL(cats.getIconEvent());
+                    tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
+                    AsyncTask.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                    // A return of 0 counts as a failed download and ends in
+                                    // the placeholder.
+                                    if (tmp.downloadFile(url, tmp.getPathStoreFilesApp(), fileName) == 0)
+                                        throw new Exception("ERROR DOWNLOAD IMG");
+                                    if (tmp.fileExits(tmp.getPathStoreFilesApp(), fileName)) {
+                                        // The download runs off the main thread, so the view
+                                        // update is posted back to the main looper.
                                         new Handler(context.getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if (imageItem.getTag() == item)
-                                                    tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
+                                                    tmp.loadImagePath(imageItem, tmp.getPathStoreFilesApp(), fileName, false);
                                             }
                                         });
-
-                                        if (context.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
-                                            Log.e(resources.getString(R.string.TAG), "(loadCurrentEvent - Download): " + e2.getMessage());
-                                        }
                                     }
-                            }
-                        });
-                    }
+                                } catch (Exception e2) {
+                                    new Handler(context.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (imageItem.getTag() == item)
+                                                tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
+                                        }
+                                    });
 
-                }catch (Exception e){
-                    if (context.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
-                        Log.e(resources.getString(R.string.TAG),"(loadCurrentPost - getView): "+ e.getMessage());
-                    }
-                    tmp.loadImageResource(imageItem,R.drawable.ic_photo,false);
+                                    if (context.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
+                                        Log.e(resources.getString(R.string.TAG), "(loadCurrentEvent - Download): " + e2.getMessage());
+                                    }
+                                }
+                        }
+                    });
                 }
-            }while(false);
+
+            }catch (Exception e){
+                if (context.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
+                    Log.e(resources.getString(R.string.TAG),"(loadCurrentPost - getView): "+ e.getMessage());
+                }
+                tmp.loadImageResource(imageItem,R.drawable.ic_photo,false);
+            }
         }catch(Exception e){
             if (context.getResources().getBoolean(R.bool.DEVELOPER_MODE)){
                 Log.e(resources.getString(R.string.TAG)+" (getView): ",e.getMessage());

@@ -78,76 +78,74 @@ public class NewsListViewAdapter extends BaseAdapter {
                     // A download below changes the image only while this view still shows this
                     // item, as a scrolled list reuses its row views.
                     imageNews.setTag(item);
-                    do {
-                        try {
-                            final String fileName;
+                    try {
+                        final String fileName;
 
-                            // Checked before the substring, so a null or invalid image URL goes
-                            // straight to the placeholder.
-                            if (item.getImage() == null || !tmp.containValidURL(item.getImage()))
-                                throw new Exception("ERROR URL RECEIVED");
+                        // Checked before the substring, so a null or invalid image URL goes
+                        // straight to the placeholder.
+                        if (item.getImage() == null || !tmp.containValidURL(item.getImage()))
+                            throw new Exception("ERROR URL RECEIVED");
 
-                            // The cache file name is the text after the last '/', e.g.
-                            // ".../uploads/cover.jpg" gives "cover.jpg". Images from different
-                            // URLs with the same last segment share one stored file.
-                            fileName = item.getImage().substring(item.getImage().lastIndexOf('/') + 1, item.getImage().length());
-                            if (tmp.fileExits(tmp.getPathStoreFilesApp(), fileName))
-                                tmp.loadImagePath(imageNews, tmp.getPathStoreFilesApp(), fileName, false);
-                            else {
-                                if (!tmp.containValidURLIMG(item.getImage()))
-                                    throw new Exception("ERROR NO VALID URL IMG");
-                                // While offline, each row that needs a download shows this toast
-                                // and falls back to the placeholder.
-                                if (!mReceiver.haveConnection()) {
-                                    Toast.makeText(ctx, resources.getString(R.string.lang_error_conection), Toast.LENGTH_SHORT).show();
-                                    throw new Exception(resources.getString(R.string.lang_error_conection));
-                                }
-                                final URL url = new URL(item.getImage());
-                                tmp.loadImageResource(imageNews, R.drawable.ic_photo, false);
-                                AsyncTask.execute(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            // downloadFile returning 0 counts as failure and ends
-                                            // in the placeholder.
-                                            if (tmp.downloadFile(url, tmp.getPathStoreFilesApp(), fileName) == 0)
-                                                throw new Exception("ERROR DOWNLOAD IMG");
-                                            if (tmp.fileExits(tmp.getPathStoreFilesApp(), fileName)) {
-                                                // Views may only be touched on the main thread, so
-                                                // both outcomes are posted to the main looper.
-                                                new Handler(ctx.getMainLooper()).post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        if (imageNews.getTag() == item)
-                                                            tmp.loadImagePath(imageNews, tmp.getPathStoreFilesApp(), fileName, false);
-                                                    }
-                                                });
-                                            }
-                                        } catch (Exception e2) {
-
+                        // The cache file name is the text after the last '/', e.g.
+                        // ".../uploads/cover.jpg" gives "cover.jpg". Images from different
+                        // URLs with the same last segment share one stored file.
+                        fileName = item.getImage().substring(item.getImage().lastIndexOf('/') + 1, item.getImage().length());
+                        if (tmp.fileExits(tmp.getPathStoreFilesApp(), fileName))
+                            tmp.loadImagePath(imageNews, tmp.getPathStoreFilesApp(), fileName, false);
+                        else {
+                            if (!tmp.containValidURLIMG(item.getImage()))
+                                throw new Exception("ERROR NO VALID URL IMG");
+                            // While offline, each row that needs a download shows this toast
+                            // and falls back to the placeholder.
+                            if (!mReceiver.haveConnection()) {
+                                Toast.makeText(ctx, resources.getString(R.string.lang_error_conection), Toast.LENGTH_SHORT).show();
+                                throw new Exception(resources.getString(R.string.lang_error_conection));
+                            }
+                            final URL url = new URL(item.getImage());
+                            tmp.loadImageResource(imageNews, R.drawable.ic_photo, false);
+                            AsyncTask.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        // downloadFile returning 0 counts as failure and ends
+                                        // in the placeholder.
+                                        if (tmp.downloadFile(url, tmp.getPathStoreFilesApp(), fileName) == 0)
+                                            throw new Exception("ERROR DOWNLOAD IMG");
+                                        if (tmp.fileExits(tmp.getPathStoreFilesApp(), fileName)) {
+                                            // Views may only be touched on the main thread, so
+                                            // both outcomes are posted to the main looper.
                                             new Handler(ctx.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (imageNews.getTag() == item)
-                                                        tmp.loadImageResource(imageNews, R.drawable.ic_photo, false);
-
+                                                        tmp.loadImagePath(imageNews, tmp.getPathStoreFilesApp(), fileName, false);
                                                 }
                                             });
+                                        }
+                                    } catch (Exception e2) {
 
-                                            if (ctx.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
-                                                Log.e(resources.getString(R.string.TAG), "(loadCurrentEvent - Download): " + e2.getMessage());
+                                        new Handler(ctx.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (imageNews.getTag() == item)
+                                                    tmp.loadImageResource(imageNews, R.drawable.ic_photo, false);
+
                                             }
+                                        });
+
+                                        if (ctx.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
+                                            Log.e(resources.getString(R.string.TAG), "(loadCurrentEvent - Download): " + e2.getMessage());
                                         }
                                     }
-                                });
-                            }
-                        } catch (Exception e) {
-                            if (ctx.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
-                                Log.e(resources.getString(R.string.TAG), "(loadCurrentPost - getView): " + e.getMessage());
-                            }
-                            tmp.loadImageResource(imageNews, R.drawable.ic_photo, false);
+                                }
+                            });
                         }
-                    } while (false);
+                    } catch (Exception e) {
+                        if (ctx.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
+                            Log.e(resources.getString(R.string.TAG), "(loadCurrentPost - getView): " + e.getMessage());
+                        }
+                        tmp.loadImageResource(imageNews, R.drawable.ic_photo, false);
+                    }
                 }
             }
         } catch (Exception e) {

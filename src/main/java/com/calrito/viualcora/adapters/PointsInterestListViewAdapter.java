@@ -114,75 +114,73 @@ public class PointsInterestListViewAdapter extends BaseAdapter {
                 // HashMap iteration order is unspecified. The first attachment whose image is stored
                 // or starts downloading goes into imageItem; the rest are skipped.
                 attachments: for (final PostItem attachment : ((HashMap<Long, PostItem>) getItem(position).get(resources.getString(R.string.TYPEATTACHMENT))).values()) {
-                    do {
-                        try {
-                            final String fileName;
+                    try {
+                        final String fileName;
 
-                            if (attachment.getGuid() == null || !tmp.containValidURL(attachment.getGuid()))
-                                throw new Exception("ERROR URL RECEIVED");
+                        if (attachment.getGuid() == null || !tmp.containValidURL(attachment.getGuid()))
+                            throw new Exception("ERROR URL RECEIVED");
 
-                            // Keeps the text after the last '/', e.g. ".../media/tower.jpg" gives
-                            // "tower.jpg"; this name is the only cache key.
-                            fileName = attachment.getGuid().substring(attachment.getGuid().lastIndexOf('/') + 1, attachment.getGuid().length());
+                        // Keeps the text after the last '/', e.g. ".../media/tower.jpg" gives
+                        // "tower.jpg"; this name is the only cache key.
+                        fileName = attachment.getGuid().substring(attachment.getGuid().lastIndexOf('/') + 1, attachment.getGuid().length());
 
-                            if (tmp.fileExits(tmp.getPathStoreFilesApp(), fileName))
-                                tmp.loadImagePath(imageItem, tmp.getPathStoreFilesApp(), fileName, false);
-                            else {
-                                if (!tmp.containValidURLIMG(attachment.getGuid()))
-                                    throw new Exception("ERROR NO VALID URL IMG");
-                                // The URL is parsed before the connection check, so a malformed
-                                // address reaches the catch without a toast.
-                                final URL url = new URL(attachment.getGuid());
-                                if (!mReceiver.haveConnection()) {
-                                    Toast.makeText(context, resources.getString(R.string.lang_error_conection), Toast.LENGTH_SHORT).show();
-                                    throw new Exception(resources.getString(R.string.lang_error_conection));
-                                }
-                                tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
-                                AsyncTask.execute(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            // A return of 0 counts as failure.
-                                            if (tmp.downloadFile(url, tmp.getPathStoreFilesApp(), fileName) == 0)
-                                                throw new Exception("ERROR DOWNLOAD IMG");
-                                            if (tmp.fileExits(tmp.getPathStoreFilesApp(), fileName)) {
-                                                // Both outcomes are posted to the main looper, since
-                                                // views can only be changed on that thread.
-                                                new Handler(context.getMainLooper()).post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        if (imageItem.getTag() == item)
-                                                            tmp.loadImagePath(imageItem, tmp.getPathStoreFilesApp(), fileName, false);
-                                                    }
-                                                });
-                                            }
-                                        } catch (Exception e2) {
-
+                        if (tmp.fileExits(tmp.getPathStoreFilesApp(), fileName))
+                            tmp.loadImagePath(imageItem, tmp.getPathStoreFilesApp(), fileName, false);
+                        else {
+                            if (!tmp.containValidURLIMG(attachment.getGuid()))
+                                throw new Exception("ERROR NO VALID URL IMG");
+                            // The URL is parsed before the connection check, so a malformed
+                            // address reaches the catch without a toast.
+                            final URL url = new URL(attachment.getGuid());
+                            if (!mReceiver.haveConnection()) {
+                                Toast.makeText(context, resources.getString(R.string.lang_error_conection), Toast.LENGTH_SHORT).show();
+                                throw new Exception(resources.getString(R.string.lang_error_conection));
+                            }
+                            tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
+                            AsyncTask.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        // A return of 0 counts as failure.
+                                        if (tmp.downloadFile(url, tmp.getPathStoreFilesApp(), fileName) == 0)
+                                            throw new Exception("ERROR DOWNLOAD IMG");
+                                        if (tmp.fileExits(tmp.getPathStoreFilesApp(), fileName)) {
+                                            // Both outcomes are posted to the main looper, since
+                                            // views can only be changed on that thread.
                                             new Handler(context.getMainLooper()).post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (imageItem.getTag() == item)
-                                                        tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
-
+                                                        tmp.loadImagePath(imageItem, tmp.getPathStoreFilesApp(), fileName, false);
                                                 }
                                             });
+                                        }
+                                    } catch (Exception e2) {
 
-                                            if (context.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
-                                                Log.e(resources.getString(R.string.TAG), "(loadCurrentEvent - Download): " + e2.getMessage());
+                                        new Handler(context.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (imageItem.getTag() == item)
+                                                    tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
+
                                             }
+                                        });
+
+                                        if (context.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
+                                            Log.e(resources.getString(R.string.TAG), "(loadCurrentEvent - Download): " + e2.getMessage());
                                         }
                                     }
-                                });
-                            }
-                            // This break leaves the for loop, so no later attachment replaces this one.
-                            break attachments;
-                        } catch (Exception e) {
-                            if (context.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
-                                Log.e(resources.getString(R.string.TAG), "(loadCurrentPost - getView): " + e.getMessage());
-                            }
-                            tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
+                                }
+                            });
                         }
-                    } while (false);
+                        // This break leaves the for loop, so no later attachment replaces this one.
+                        break attachments;
+                    } catch (Exception e) {
+                        if (context.getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
+                            Log.e(resources.getString(R.string.TAG), "(loadCurrentPost - getView): " + e.getMessage());
+                        }
+                        tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
+                    }
                 }
             }else {
                 // Without an attachment map the row shows the placeholder image.
