@@ -102,9 +102,9 @@ public class EventItemAdapter extends BaseAdapter {
                     SimpleDateFormat("HH:mm", Locale.getDefault()).format(item.getStartDate()));
             date.setText(new
                     SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(item.getStartDate()));
-            // If cats is null, the first call on it throws and the inner catch shows the
+            // If cat is null, the first call on it throws and the inner catch shows the
             // placeholder.
-            final CategoryItem cats = tmp.getFirstCatOfEvent(item.getId());
+            final CategoryItem cat = tmp.getFirstCatOfEvent(item.getId());
 
             final ImageView imageItem  =view.findViewById(R.id.imageViewCat);
             // A download below changes the icon only while this view still shows this event, as a
@@ -115,17 +115,17 @@ public class EventItemAdapter extends BaseAdapter {
 
                 // Checked before the substring, so a null or invalid icon URL goes straight to
                 // the placeholder.
-                if (cats.getIconEvent() == null || !tmp.containValidURL(cats.getIconEvent()))
+                if (cat.getIconEvent() == null || !tmp.containValidURL(cat.getIconEvent()))
                     throw new Exception("ERROR URL RECEIVED");
 
                  // Keeps the text after the last '/', e.g. ".../icons/party.png" gives
                  // "party.png". Cached files are found by this name alone, so two URLs ending
                  // in the same name share one stored file.
-                 fileName = cats.getIconEvent().substring(cats.getIconEvent().lastIndexOf('/') + 1, cats.getIconEvent().length());
+                 fileName = cat.getIconEvent().substring(cat.getIconEvent().lastIndexOf('/') + 1, cat.getIconEvent().length());
                 if(tmp.fileExits(tmp.getPathStoreFilesApp(),fileName))
                     tmp.loadImagePath(imageItem, tmp.getPathStoreFilesApp(),fileName,false);
                 else {
-                    if(!tmp.containValidURLIMG(cats.getIconEvent()))
+                    if(!tmp.containValidURLIMG(cat.getIconEvent()))
                         throw new Exception("ERROR NO VALID URL IMG");
                     // While offline, the toast and exception fire once for each row that needs
                     // a download, and that row gets the placeholder.
@@ -133,7 +133,7 @@ public class EventItemAdapter extends BaseAdapter {
                         Toast.makeText(context,resources.getString(R.string.lang_error_conection),Toast.LENGTH_SHORT).show();
                         throw new Exception(resources.getString(R.string.lang_error_conection));
                     }
-                    final URL url = new URL(cats.getIconEvent());
+                    final URL url = new URL(cat.getIconEvent());
                     tmp.loadImageResource(imageItem, R.drawable.ic_photo, false);
                     AsyncTask.execute(new Runnable() {
                         @Override
