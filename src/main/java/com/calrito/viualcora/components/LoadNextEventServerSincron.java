@@ -34,7 +34,7 @@ public class LoadNextEventServerSincron extends AsyncTask<Void,Integer,ArrayList
 
 	public LoadNextEventServerSincron(EventsActivity weakRef,NetworkReceiver mReceiver, String  lang) {
 
-		this.context =  (Context)weakRef;
+		this.context =  weakRef;
 		this.mReceiver = mReceiver;
 		this.mWeakRef = new WeakReference<EventsActivity>(weakRef);
         this.mLang=lang;
@@ -87,8 +87,7 @@ public class LoadNextEventServerSincron extends AsyncTask<Void,Integer,ArrayList
 
                     JSONArray json = new JSONArray(request.body());
                     for (int i = 0; i < json.length(); i++) {
-                        JSONObject jsonObject = json.getJSONObject(i);
-                        JSONObject jsonObjectEvent = jsonObject;
+                        JSONObject jsonObjectEvent = json.getJSONObject(i);
 
                         // The server sends dates in seconds and Date expects milliseconds. For
                         // example, 1500000000 becomes 1500000000000.
@@ -279,7 +278,7 @@ public class LoadNextEventServerSincron extends AsyncTask<Void,Integer,ArrayList
             }
 			// The empty list is passed straight to onPostExecute. doInBackground still runs
 			// afterwards, so onPostExecute can run again with the downloaded result.
-			this.onPostExecute((new ArrayList<EventItem>()));
+			this.onPostExecute(new ArrayList<EventItem>());
 		}
 	}
 	
