@@ -32,11 +32,11 @@ public class LoadNextEventServerSincron extends AsyncTask<Void,Integer,ArrayList
 	protected WeakReference<EventsActivity> mWeakRef;
     private final String mLang;
 
-	public LoadNextEventServerSincron(EventsActivity weakRef,NetworkReceiver mReceiver, String  lang) {
+	public LoadNextEventServerSincron(EventsActivity activity,NetworkReceiver mReceiver, String  lang) {
 
-		this.context =  weakRef;
+		this.context =  activity;
 		this.mReceiver = mReceiver;
-		this.mWeakRef = new WeakReference<EventsActivity>(weakRef);
+		this.mWeakRef = new WeakReference<EventsActivity>(activity);
         this.mLang=lang;
 
 
