@@ -102,7 +102,7 @@ public class LoadTodayEventServerSincron extends AsyncTask<Void, Integer, ArrayL
 							
 							
 							
-							JSONObject obj = jsonObj.getJSONObject(((String) i.next()));
+							JSONObject obj = jsonObj.getJSONObject((String) i.next());
 
 
 
@@ -353,8 +353,7 @@ public class LoadTodayEventServerSincron extends AsyncTask<Void, Integer, ArrayL
         	
         	// The task keeps running after this, so onPostExecute runs again later with the real
         	// result.
-        	ArrayList<EventItem> itms = new ArrayList<EventItem>();
-        	onPostExecute(itms);
+        	onPostExecute(new ArrayList<EventItem>());
         }
     }
 	
