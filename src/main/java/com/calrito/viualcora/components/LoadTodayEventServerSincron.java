@@ -40,10 +40,10 @@ public class LoadTodayEventServerSincron extends AsyncTask<Void, Integer, ArrayL
 		//END LANG
 	
 	
-	public LoadTodayEventServerSincron(EventsActivity cntxt, NetworkReceiver networkReceiver, EventItem currentEventPage, String lang) {
-		this.context = cntxt;
+	public LoadTodayEventServerSincron(EventsActivity activity, NetworkReceiver networkReceiver, EventItem currentEventPage, String lang) {
+		this.context = activity;
 		this.mReceiver = networkReceiver;
-		this.mWeakRef = new WeakReference<EventsActivity>(cntxt);
+		this.mWeakRef = new WeakReference<EventsActivity>(activity);
 		this.currentEventPage = currentEventPage;
 		//LANG
 		this.mLang = lang;
@@ -53,9 +53,9 @@ public class LoadTodayEventServerSincron extends AsyncTask<Void, Integer, ArrayL
 	@Override
 	protected ArrayList<EventItem> doInBackground(Void... params) {
 		
-		Functions fcns = new Functions(context,mReceiver);
+		Functions functions = new Functions(context,mReceiver);
 		
-		ArrayList<EventItem> itms = new ArrayList<EventItem>();
+		ArrayList<EventItem> events = new ArrayList<EventItem>();
 		
 		try{
 			
@@ -65,9 +65,9 @@ public class LoadTodayEventServerSincron extends AsyncTask<Void, Integer, ArrayL
 				try{
 					
 					
-					ArrayList<Integer> eventPKs = fcns.getAllPrimaryKeysOfEvents();
+					ArrayList<Integer> eventPKs = functions.getAllPrimaryKeysOfEvents();
 					@SuppressWarnings("unchecked")
-					ArrayList<String> eventRelationshipKeys = fcns.getAllPrimaryKeysOfRelations();
+					ArrayList<String> eventRelationshipKeys = functions.getAllPrimaryKeysOfRelations();
 					
 					ArrayList<String> strArr = new ArrayList<String>();
 					// The server works in seconds, so the start date is sent as epoch milliseconds
@@ -79,7 +79,7 @@ public class LoadTodayEventServerSincron extends AsyncTask<Void, Integer, ArrayL
 					
 					// The path parameters are, in order, the start time in seconds and the
 					// language.
-					HttpRequest request = new HttpRequest(fcns.conectionREST("AppV3Event","todayEvents",strArr), "GET");
+					HttpRequest request = new HttpRequest(functions.conectionREST("AppV3Event","todayEvents",strArr), "GET");
 					request.connectTimeout(context.getResources().getInteger(R.integer.timeOutUpdatingConection));
 
 					request.acceptJson();
@@ -94,27 +94,27 @@ public class LoadTodayEventServerSincron extends AsyncTask<Void, Integer, ArrayL
 					
 						// The response is a JSON object whose keys are ignored. Each value is one
 						// event object.
-						Iterator<?> i = jsonObj.keys();
+						Iterator<?> keys = jsonObj.keys();
 						
 						
 						
-						while(i.hasNext()){
+						while(keys.hasNext()){
 							
 							
 							
-							JSONObject obj = jsonObj.getJSONObject((String) i.next());
+							JSONObject eventJson = jsonObj.getJSONObject((String) keys.next());
 
 
 
 							
 							//START FILLING THE EVENT ITEM ARRAY
-							EventItem eventItem = new EventItem(obj.getInt("ID"),
-					    				obj.getString("title"),
-					    				new Date(obj.getLong("_EventStartDate")*1000),
-					    				new Date(obj.getLong("_EventEndDate")*1000));
+							EventItem eventItem = new EventItem(eventJson.getInt("ID"),
+					    				eventJson.getString("title"),
+					    				new Date(eventJson.getLong("_EventStartDate")*1000),
+					    				new Date(eventJson.getLong("_EventEndDate")*1000));
 							// The item is listed before it is saved. If saving fails, the whole
 							// list is discarded because the task returns null.
-							itms.add(eventItem);
+							events.add(eventItem);
 							
 							
 							
@@ -135,17 +135,17 @@ public class LoadTodayEventServerSincron extends AsyncTask<Void, Integer, ArrayL
 					    		
 
 				    	    	
-				    	    	if(obj.has("title")) 
-				    	    		valuesAppEvent.put("title",obj.getString("title"));
+				    	    	if(eventJson.has("title")) 
+				    	    		valuesAppEvent.put("title",eventJson.getString("title"));
 				    	    	
-				    	    	if(obj.has("content")) 
-				    	    		valuesAppEvent.put("content",obj.getString("content"));
+				    	    	if(eventJson.has("content")) 
+				    	    		valuesAppEvent.put("content",eventJson.getString("content"));
 				    	    	
-				    	    	if(obj.has("more")) 
-				    	    		valuesAppEvent.put("more",obj.getString("more"));
+				    	    	if(eventJson.has("more")) 
+				    	    		valuesAppEvent.put("more",eventJson.getString("more"));
 				    	    	
-				    	    	if(obj.has("relationships")){
-				    	    		JSONArray arr = obj.getJSONArray("relationships");	
+				    	    	if(eventJson.has("relationships")){
+				    	    		JSONArray arr = eventJson.getJSONArray("relationships");	
 
 			    					//OBTENEMOS LOS CONTENIDOS
 			    	    			for(int j=0; j<arr.length(); j++) {	    	    				
@@ -154,44 +154,44 @@ public class LoadTodayEventServerSincron extends AsyncTask<Void, Integer, ArrayL
 			    	    			}
 				    	    	}
 				    	    	
-				    	    	if(obj.has("thumbnails")) 
-				    	    		valuesAppEvent.put("thumbnails",obj.getString("thumbnails"));
+				    	    	if(eventJson.has("thumbnails")) 
+				    	    		valuesAppEvent.put("thumbnails",eventJson.getString("thumbnails"));
 				    	    	
-				    	    	if(obj.has("_EventStartDate")) 
-				    	    		valuesAppEvent.put("_EventStartDate",obj.getLong("_EventStartDate"));
+				    	    	if(eventJson.has("_EventStartDate")) 
+				    	    		valuesAppEvent.put("_EventStartDate",eventJson.getLong("_EventStartDate"));
 				    	    	
-				    	    	if(obj.has("_EventEndDate")) 
-				    	    		valuesAppEvent.put("_EventEndDate",obj.getLong("_EventEndDate"));					    	    	
+				    	    	if(eventJson.has("_EventEndDate")) 
+				    	    		valuesAppEvent.put("_EventEndDate",eventJson.getLong("_EventEndDate"));					    	    	
 				    	    	
-				    	    	if(obj.has("post_id")) 
-				    	    		valuesAppEvent.put("post_id",obj.getInt("post_id"));
+				    	    	if(eventJson.has("post_id")) 
+				    	    		valuesAppEvent.put("post_id",eventJson.getInt("post_id"));
 				    	    	
-				    	    	if(obj.has("post_title")) 
-				    	    		valuesAppEvent.put("post_title",obj.getString("post_title"));
+				    	    	if(eventJson.has("post_title")) 
+				    	    		valuesAppEvent.put("post_title",eventJson.getString("post_title"));
 				    	    	
-				    	    	if(obj.has("_VenueAddress")) 
-				    	    		valuesAppEvent.put("_VenueAddress",obj.getString("_VenueAddress"));
+				    	    	if(eventJson.has("_VenueAddress")) 
+				    	    		valuesAppEvent.put("_VenueAddress",eventJson.getString("_VenueAddress"));
 				    	    	
-				    	    	if(obj.has("_VenueCity")) 
-				    	    		valuesAppEvent.put("_VenueCity",obj.getString("_VenueCity"));
+				    	    	if(eventJson.has("_VenueCity")) 
+				    	    		valuesAppEvent.put("_VenueCity",eventJson.getString("_VenueCity"));
 				    	    	
-				    	    	if(obj.has("_VenueCountry")) 
-				    	    		valuesAppEvent.put("_VenueCountry",obj.getString("_VenueCountry"));
+				    	    	if(eventJson.has("_VenueCountry")) 
+				    	    		valuesAppEvent.put("_VenueCountry",eventJson.getString("_VenueCountry"));
 				    	    	
-				    	    	if(obj.has("_VenueProvince")) 
-				    	    		valuesAppEvent.put("_VenueProvince",obj.getString("_VenueProvince"));
+				    	    	if(eventJson.has("_VenueProvince")) 
+				    	    		valuesAppEvent.put("_VenueProvince",eventJson.getString("_VenueProvince"));
 				    	    	
-				    	    	if(obj.has("_VenueState")) 
-				    	    		valuesAppEvent.put("_VenueState",obj.getString("_VenueState"));
+				    	    	if(eventJson.has("_VenueState")) 
+				    	    		valuesAppEvent.put("_VenueState",eventJson.getString("_VenueState"));
 				    	    	
-				    	    	if(obj.has("_VenueZip")) 
-				    	    		valuesAppEvent.put("_VenueZip",obj.getString("_VenueZip"));
+				    	    	if(eventJson.has("_VenueZip")) 
+				    	    		valuesAppEvent.put("_VenueZip",eventJson.getString("_VenueZip"));
 				    	    	
-				    	    	if(obj.has("_VenuePhone")) 
-				    	    		valuesAppEvent.put("_VenuePhone",obj.getString("_VenuePhone"));
+				    	    	if(eventJson.has("_VenuePhone")) 
+				    	    		valuesAppEvent.put("_VenuePhone",eventJson.getString("_VenuePhone"));
 				    	    	
-				    	    	if(obj.has("_VenueURL")) 
-				    	    		valuesAppEvent.put("_VenueURL",obj.getString("_VenueURL"));				    	    	
+				    	    	if(eventJson.has("_VenueURL")) 
+				    	    		valuesAppEvent.put("_VenueURL",eventJson.getString("_VenueURL"));				    	    	
 				    	    	
 						    	
 								//--LANG--							
@@ -210,12 +210,12 @@ public class LoadTodayEventServerSincron extends AsyncTask<Void, Integer, ArrayL
 					    			// Adding each inserted ID here means a second event with the
 					    			// same ID in one response is updated instead of inserted
 					    			// again.
-					    			if(eventPKs.contains(obj.getInt("ID"))){	    					    				
-					    				localDatabase.update("app_events", valuesAppEvent, "ID=?",new String[]{ String.valueOf(obj.getInt("ID")) });
+					    			if(eventPKs.contains(eventJson.getInt("ID"))){	    					    				
+					    				localDatabase.update("app_events", valuesAppEvent, "ID=?",new String[]{ String.valueOf(eventJson.getInt("ID")) });
 					    			}else{	
-					    				valuesAppEvent.put("ID", String.valueOf(obj.getInt("ID")));		    					    				
+					    				valuesAppEvent.put("ID", String.valueOf(eventJson.getInt("ID")));		    					    				
 					    				localDatabase.insert("app_events", null,valuesAppEvent);	
-					    				eventPKs.add(obj.getInt("ID"));
+					    				eventPKs.add(eventJson.getInt("ID"));
 							    	}
 					    			
 	
@@ -232,18 +232,18 @@ public class LoadTodayEventServerSincron extends AsyncTask<Void, Integer, ArrayL
 					                	
 					                	Map.Entry<String, Object> item = itA.next();
 				            			
-					                	if(!eventRelationshipKeys.contains(String.valueOf(obj.getInt("ID"))+"_"+String.valueOf(item.getValue()))){
+					                	if(!eventRelationshipKeys.contains(String.valueOf(eventJson.getInt("ID"))+"_"+String.valueOf(item.getValue()))){
 					                		
 					                		
 					                		ContentValues relation = new ContentValues();
-					                		relation.put("ID", String.valueOf(obj.getInt("ID")));
+					                		relation.put("ID", String.valueOf(eventJson.getInt("ID")));
 					                		relation.put("term_taxonomy_id", String.valueOf(item.getValue()));
 					    				localDatabase.insert("app_relations", null, relation);				    				
 					                		
 					    				// The relation key has the form "<event
 					    				// ID>_<term_taxonomy_id>", for example "42_7". It must
 					    				// match the format used in the contains check above.
-					    				eventRelationshipKeys.add(String.valueOf(obj.getInt("ID"))+"_"+String.valueOf(item.getValue()));
+					    				eventRelationshipKeys.add(String.valueOf(eventJson.getInt("ID"))+"_"+String.valueOf(item.getValue()));
 					    			
 					                	}				    				
 							    			
@@ -291,7 +291,7 @@ public class LoadTodayEventServerSincron extends AsyncTask<Void, Integer, ArrayL
 						}
 
 
-						return itms;
+						return events;
 
 					}
 					else
@@ -358,18 +358,18 @@ public class LoadTodayEventServerSincron extends AsyncTask<Void, Integer, ArrayL
     }
 	
 	/**
-	 * Uses the contents of <code>itms</code> to fill in the events list,
+	 * Uses the contents of <code>events</code> to fill in the events list,
 	 * or calls <code>getEventsApp(-1)</code> when loading failed.
 	 */
 	@Override
-	protected void onPostExecute(final ArrayList<EventItem> itms) {
+	protected void onPostExecute(final ArrayList<EventItem> events) {
 	    // delegate may be null. An exception from either branch is only logged.
 	    final EventsActivity delegate = mWeakRef.get();
 	    try {
-	    	if(itms == null) 
+	    	if(events == null) 
 	    		delegate.getEventsApp(-1);
 	    	else
-	    		delegate.setEventsList(itms);
+	    		delegate.setEventsList(events);
 			
 		} catch (Exception e) {
         	
