@@ -63,14 +63,14 @@ public class LoadAdressSnailServerSincron extends AsyncTask<Void, Integer, Array
                 	while( keys.hasNext() )
                 	{
                 	    String key = (String)keys.next();
-                	    JSONObject zoo = reader.getJSONObject(key);
+                	    JSONObject addressJson = reader.getJSONObject(key);
                 	    
                 	    // Every field is read with getInt or getString, which throw when a key is
                 	    // missing, so each entry must carry all ten.
                 	    LocationItem map_item = new LocationItem(
-             				zoo.getInt("post_id"), zoo.getString("post_title"),
-             				zoo.getString("_VenueAddress"), zoo.getString("_VenueCity"), zoo.getString("_VenueCountry"), zoo.getString("_VenueProvince"), zoo.getString("_VenueState"), 
-             				zoo.getString("_VenueZip"), zoo.getString("_VenuePhone"), zoo.getString("_VenueURL"));
+             				addressJson.getInt("post_id"), addressJson.getString("post_title"),
+             				addressJson.getString("_VenueAddress"), addressJson.getString("_VenueCity"), addressJson.getString("_VenueCountry"), addressJson.getString("_VenueProvince"), addressJson.getString("_VenueState"), 
+             				addressJson.getString("_VenueZip"), addressJson.getString("_VenuePhone"), addressJson.getString("_VenueURL"));
              				
              				allEventsOfCategory.add(map_item);
                 	    

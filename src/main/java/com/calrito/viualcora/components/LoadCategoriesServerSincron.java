@@ -66,14 +66,14 @@ public class LoadCategoriesServerSincron extends AsyncTask<Void, Integer, ArrayL
                 	while( keys.hasNext() )
                 	{
                 	    String key = (String)keys.next();
-                	    JSONObject zoo = reader.getJSONObject(key);
+                	    JSONObject categoryJson = reader.getJSONObject(key);
                 	    
 	                	// ID and title are required; a missing icon field becomes null instead of
 	                	// failing the entry.
-	                	CategoryItem category = new CategoryItem(zoo.getInt("ID"), zoo.getString("title"),
-	     						zoo.has("iconCat")? zoo.getString("iconCat") : null,
-	     						zoo.has("iconMap")? zoo.getString("iconMap") : null,
-	     						zoo.has("iconEvent")? zoo.getString("iconEvent") : null);
+	                	CategoryItem category = new CategoryItem(categoryJson.getInt("ID"), categoryJson.getString("title"),
+	     						categoryJson.has("iconCat")? categoryJson.getString("iconCat") : null,
+	     						categoryJson.has("iconMap")? categoryJson.getString("iconMap") : null,
+	     						categoryJson.has("iconEvent")? categoryJson.getString("iconEvent") : null);
 	                	categories.add(category);
 	                	
 	                    //Actualizar categories
@@ -83,17 +83,17 @@ public class LoadCategoriesServerSincron extends AsyncTask<Void, Integer, ArrayL
 	
 	     				try {
 						
-							if (zoo.has("title"))
-								myvalues.put("title", zoo.getString("title"));
+							if (categoryJson.has("title"))
+								myvalues.put("title", categoryJson.getString("title"));
 							
-							if (zoo.has("iconCat"))
-								myvalues.put("iconCat", zoo.getString("iconCat"));
+							if (categoryJson.has("iconCat"))
+								myvalues.put("iconCat", categoryJson.getString("iconCat"));
 							
-							if (zoo.has("iconMap"))
-								myvalues.put("iconMap", zoo.getString("iconMap"));
+							if (categoryJson.has("iconMap"))
+								myvalues.put("iconMap", categoryJson.getString("iconMap"));
 							
-							if (zoo.has("iconEvent"))
-								myvalues.put("iconEvent", zoo.getString("iconEvent"));
+							if (categoryJson.has("iconEvent"))
+								myvalues.put("iconEvent", categoryJson.getString("iconEvent"));
 	
 							// lang is always put, so the size check below always passes.
 							myvalues.put("lang",mLang);
@@ -104,16 +104,16 @@ public class LoadCategoriesServerSincron extends AsyncTask<Void, Integer, ArrayL
 							
 	     					if (myvalues.size()>0)
 	     					{
-								if (categories_ids_in_db.contains(zoo.getInt("ID"))) {
-									db.update("app_category", myvalues, "ID=?",new String[]{String.valueOf(zoo.getInt("ID"))});
+								if (categories_ids_in_db.contains(categoryJson.getInt("ID"))) {
+									db.update("app_category", myvalues, "ID=?",new String[]{String.valueOf(categoryJson.getInt("ID"))});
 								} else {
 									// ID is added only on insert, so an update never changes the
 									// row key.
-									myvalues.put("ID",String.valueOf(zoo.getInt("ID")));
+									myvalues.put("ID",String.valueOf(categoryJson.getInt("ID")));
 									db.insert("app_category", null, myvalues);
 									// Records the new ID so a repeated ID later in the same
 									// response updates instead of inserting twice.
-									categories_ids_in_db.add(zoo.getInt("ID"));
+									categories_ids_in_db.add(categoryJson.getInt("ID"));
 								}
 	     					}
 							
