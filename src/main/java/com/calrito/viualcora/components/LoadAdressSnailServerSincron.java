@@ -34,7 +34,7 @@ public class LoadAdressSnailServerSincron extends AsyncTask<Void, Integer, Array
 	protected ArrayList<LocationItem> doInBackground(Void... arg0) 
 	{
 		Functions mAysncMethod = new Functions(context, mReceiver);
-		ArrayList<LocationItem> allEventsOfCategory = new ArrayList<LocationItem>();
+		ArrayList<LocationItem> addresses = new ArrayList<LocationItem>();
 		
 		try {
 			// Checked before the request so an offline device returns null without a network call.
@@ -72,7 +72,7 @@ public class LoadAdressSnailServerSincron extends AsyncTask<Void, Integer, Array
              				addressJson.getString("_VenueAddress"), addressJson.getString("_VenueCity"), addressJson.getString("_VenueCountry"), addressJson.getString("_VenueProvince"), addressJson.getString("_VenueState"), 
              				addressJson.getString("_VenueZip"), addressJson.getString("_VenuePhone"), addressJson.getString("_VenueURL"));
              				
-             				allEventsOfCategory.add(map_item);
+             				addresses.add(map_item);
                 	    
                 	}
 				}
@@ -102,7 +102,7 @@ public class LoadAdressSnailServerSincron extends AsyncTask<Void, Integer, Array
 			return null;
 		}
 
-		return allEventsOfCategory;
+		return addresses;
 	}
 	
 	@Override
@@ -124,14 +124,14 @@ public class LoadAdressSnailServerSincron extends AsyncTask<Void, Integer, Array
 	}
 
 	@Override
-	protected void onPostExecute(ArrayList<LocationItem> allEventsOfCategory) 
+	protected void onPostExecute(ArrayList<LocationItem> addresses) 
 	{
 		MapSnailActivity myclass = mWeakRef.get();
 		try
 		{
 			// null marks a failed download and skips setUpEvent; an empty list is still passed on.
-			if (allEventsOfCategory!=null) 
-				myclass.setUpEvent(allEventsOfCategory);
+			if (addresses!=null) 
+				myclass.setUpEvent(addresses);
 		}
 		catch (Exception e)
 		{
