@@ -41,7 +41,7 @@ public class LoadEventOfCategoryServerSincron extends AsyncTask<Void, Integer, A
 		this.mLang=lang;
 	}
 	protected ArrayList<EventItem> doInBackground(Void... params) {
-		ArrayList<EventItem> c=null;
+		ArrayList<EventItem> loadedEvents=null;
 		Functions comprobar = new Functions(context,mReceiver);
 		try{
 			ArrayList<EventItem> eventsList=new ArrayList<EventItem>();
@@ -161,13 +161,13 @@ public class LoadEventOfCategoryServerSincron extends AsyncTask<Void, Integer, A
 				}
 				
 			}else throw new Exception(context.getString(R.string.lang_error_conection));
-			// c stays null on any failure, and onPostExecute treats null as the signal to load
-			// local data. An empty server response gives an empty list, which is shown as it is.
-			c=eventsList;
+			// loadedEvents stays null on any failure, and onPostExecute treats null as the signal to
+			// load local data. An empty server response gives an empty list, which is shown as it is.
+			loadedEvents=eventsList;
 		}catch(Exception e){
 			if(context.getResources().getBoolean(R.bool.DEVELOPER_MODE)) Log.e(context.getString(R.string.TAG)," (LoadEventOfCategoryServerSincron): "+e.getMessage());
 		}
-		return c;
+		return loadedEvents;
 	}
 	protected void onPreExecute(){
 		try{
