@@ -58,8 +58,8 @@ public class LoadNextNewsServerSincron extends AsyncTask<Void, Integer, Void>{
 									
 			try{				
 				
-				final ArrayList<Integer> listRelated=mFunctions.getAllPrimaryKeysOfNews();
-				final ArrayList<String> listRelatedRel=mFunctions.getAllPrimaryKeysOfRelations();	
+				final ArrayList<Integer> newsIds=mFunctions.getAllPrimaryKeysOfNews();
+				final ArrayList<String> relationKeys=mFunctions.getAllPrimaryKeysOfRelations();	
 				final ArrayList<String> parametros=new ArrayList<String>();
 												
 				//params elements
@@ -81,7 +81,7 @@ public class LoadNextNewsServerSincron extends AsyncTask<Void, Integer, Void>{
 						ViuAlcoraSQLiteHelper dbHelper = new ViuAlcoraSQLiteHelper(context);
 						SQLiteDatabase db =dbHelper.getWritableDatabase();
 						ContentValues values=new ContentValues();
-						ContentValues valuesleft=new ContentValues();
+						ContentValues valuesRelations=new ContentValues();
 						
 						try{						
 							if(itemJSON.has("title"))
@@ -98,7 +98,7 @@ public class LoadNextNewsServerSincron extends AsyncTask<Void, Integer, Void>{
 								JSONArray relationships = itemJSON.getJSONArray("relationships");
 								for(int j=0;j<relationships.length();j++)
 								{
-									valuesleft.put(String.valueOf(relationships.getInt(j)),relationships.getInt(j));
+									valuesRelations.put(String.valueOf(relationships.getInt(j)),relationships.getInt(j));
 								}
 							}
 							
@@ -115,27 +115,27 @@ public class LoadNextNewsServerSincron extends AsyncTask<Void, Integer, Void>{
 							if(values.size()>0)
 							{
 								//Try to Update element
-								if(listRelated.contains(itemJSON.getInt("ID"))){
+								if(newsIds.contains(itemJSON.getInt("ID"))){
 									db.update("app_news",values, "ID=?", new String[]{String.valueOf(itemJSON.getInt("ID"))});
 								}else{
 									values.put("ID",String.valueOf(itemJSON.getInt("ID")));
 									//New element to insert
 									db.insert("app_news",null,values);
-									listRelated.add(itemJSON.getInt("ID"));
+									newsIds.add(itemJSON.getInt("ID"));
 								}
 							}
 							
-							if(valuesleft.size()>0)
+							if(valuesRelations.size()>0)
 							{
 								//New element to insert
-								for (Map.Entry entry : valuesleft.valueSet()) {
-									if(!listRelatedRel.contains(String.valueOf(itemJSON.getInt("ID"))+"_"+String.valueOf(entry.getValue())))
+								for (Map.Entry entry : valuesRelations.valueSet()) {
+									if(!relationKeys.contains(String.valueOf(itemJSON.getInt("ID"))+"_"+String.valueOf(entry.getValue())))
 									{
 										ContentValues relation=new ContentValues();
 										relation.put("ID",String.valueOf(itemJSON.getInt("ID")));
 										relation.put("term_taxonomy_id",String.valueOf(entry.getValue()));
 										db.insert("app_relations",null,relation);
-										listRelatedRel.add(String.valueOf(itemJSON.getInt("ID"))+"_"+String.valueOf(entry.getValue()));
+										relationKeys.add(String.valueOf(itemJSON.getInt("ID"))+"_"+String.valueOf(entry.getValue()));
 									}
 								}
 							}									
