@@ -52,7 +52,7 @@ public class CheckUpdateAppStoreSincron extends AsyncTask<Void, Integer, Integer
 	@Override
 	protected Integer doInBackground(Void... arg0) 
 	{
-		Functions mAysncMethod = new Functions(context, mReceiver);
+		Functions functions = new Functions(context, mReceiver);
 		int res = 0;
 
 		try {
@@ -64,7 +64,7 @@ public class CheckUpdateAppStoreSincron extends AsyncTask<Void, Integer, Integer
 			{
 				ArrayList<String> method_params = new ArrayList<String>();
 				method_params.add("android");
-				HttpRequest request = new HttpRequest(mAysncMethod.conectionREST("AppV3Serv", "versionCodeStore", method_params), "GET");
+				HttpRequest request = new HttpRequest(functions.conectionREST("AppV3Serv", "versionCodeStore", method_params), "GET");
 				request.connectTimeout(context.getResources().getInteger(R.integer.timeOutUpdatingConection));
 				request.acceptJson();
 				request.acceptGzipEncoding().uncompress(true);

@@ -33,7 +33,7 @@ public class LoadAdressSnailServerSincron extends AsyncTask<Void, Integer, Array
 	@Override
 	protected ArrayList<LocationItem> doInBackground(Void... arg0) 
 	{
-		Functions mAysncMethod = new Functions(context, mReceiver);
+		Functions functions = new Functions(context, mReceiver);
 		ArrayList<LocationItem> addresses = new ArrayList<LocationItem>();
 		
 		try {
@@ -46,7 +46,7 @@ public class LoadAdressSnailServerSincron extends AsyncTask<Void, Integer, Array
 				// No parameters are added; the request takes none.
 				ArrayList<String> method_params = new ArrayList<String>();
 				
-				HttpRequest request = new HttpRequest(mAysncMethod.conectionREST("AppV3Address", "allSnail", method_params), "GET");
+				HttpRequest request = new HttpRequest(functions.conectionREST("AppV3Address", "allSnail", method_params), "GET");
 				request.connectTimeout(context.getResources().getInteger(R.integer.timeOutUpdatingConection));
                 request.acceptJson();
                 request.acceptGzipEncoding().uncompress(true);

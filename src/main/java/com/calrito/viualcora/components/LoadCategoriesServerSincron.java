@@ -38,7 +38,7 @@ public class LoadCategoriesServerSincron extends AsyncTask<Void, Integer, ArrayL
 	@Override
 	protected ArrayList<CategoryItem> doInBackground(Void... arg0) 
 	{
-		Functions mAysncMethod = new Functions(context, mReceiver);
+		Functions functions = new Functions(context, mReceiver);
 		ArrayList<CategoryItem> categories = new ArrayList<CategoryItem>();
 		
 		try {
@@ -47,11 +47,11 @@ public class LoadCategoriesServerSincron extends AsyncTask<Void, Integer, ArrayL
 			try
 			{
 				// Read once before the loop; decides for each ID whether to update or insert.
-				ArrayList<Integer> categories_ids_in_db = mAysncMethod.getAllPrimaryKeysOfCategories();
+				ArrayList<Integer> categories_ids_in_db = functions.getAllPrimaryKeysOfCategories();
 	
 				ArrayList<String> method_params = new ArrayList<String>();
 				method_params.add(mLang);
-				HttpRequest request = new HttpRequest(mAysncMethod.conectionREST("AppV3Categories", "categories", method_params), "GET");
+				HttpRequest request = new HttpRequest(functions.conectionREST("AppV3Categories", "categories", method_params), "GET");
 				request.connectTimeout(context.getResources().getInteger(R.integer.timeOutUpdatingConection));
                 request.acceptJson();
                 request.acceptGzipEncoding().uncompress(true);
