@@ -33,8 +33,8 @@ public class LoadAdressSnailServerSincron extends AsyncTask<Void, Integer, Array
 	@Override
 	protected ArrayList<LocationItem> doInBackground(Void... arg0) 
 	{
-		Functions mAysncMethod = new Functions(context, mReceiver);
-		ArrayList<LocationItem> allEventsOfCategory = new ArrayList<LocationItem>();
+		Functions functions = new Functions(context, mReceiver);
+		ArrayList<LocationItem> addresses = new ArrayList<LocationItem>();
 		
 		try {
 			// Checked before the request so an offline device returns null without a network call.
@@ -46,7 +46,7 @@ public class LoadAdressSnailServerSincron extends AsyncTask<Void, Integer, Array
 				// No parameters are added; the request takes none.
 				ArrayList<String> method_params = new ArrayList<String>();
 				
-				HttpRequest request = new HttpRequest(mAysncMethod.conectionREST("AppV3Address", "allSnail", method_params), "GET");
+				HttpRequest request = new HttpRequest(functions.conectionREST("AppV3Address", "allSnail", method_params), "GET");
 				request.connectTimeout(context.getResources().getInteger(R.integer.timeOutUpdatingConection));
                 request.acceptJson();
                 request.acceptGzipEncoding().uncompress(true);
@@ -63,16 +63,16 @@ public class LoadAdressSnailServerSincron extends AsyncTask<Void, Integer, Array
                 	while( keys.hasNext() )
                 	{
                 	    String key = (String)keys.next();
-                	    JSONObject zoo = reader.getJSONObject(key);
+                	    JSONObject addressJson = reader.getJSONObject(key);
                 	    
                 	    // Every field is read with getInt or getString, which throw when a key is
                 	    // missing, so each entry must carry all ten.
                 	    LocationItem map_item = new LocationItem(
-             				zoo.getInt("post_id"), zoo.getString("post_title"),
-             				zoo.getString("_VenueAddress"), zoo.getString("_VenueCity"), zoo.getString("_VenueCountry"), zoo.getString("_VenueProvince"), zoo.getString("_VenueState"), 
-             				zoo.getString("_VenueZip"), zoo.getString("_VenuePhone"), zoo.getString("_VenueURL"));
+             				addressJson.getInt("post_id"), addressJson.getString("post_title"),
+             				addressJson.getString("_VenueAddress"), addressJson.getString("_VenueCity"), addressJson.getString("_VenueCountry"), addressJson.getString("_VenueProvince"), addressJson.getString("_VenueState"), 
+             				addressJson.getString("_VenueZip"), addressJson.getString("_VenuePhone"), addressJson.getString("_VenueURL"));
              				
-             				allEventsOfCategory.add(map_item);
+             				addresses.add(map_item);
                 	    
                 	}
 				}
@@ -102,7 +102,7 @@ public class LoadAdressSnailServerSincron extends AsyncTask<Void, Integer, Array
 			return null;
 		}
 
-		return allEventsOfCategory;
+		return addresses;
 	}
 	
 	@Override
@@ -124,14 +124,14 @@ public class LoadAdressSnailServerSincron extends AsyncTask<Void, Integer, Array
 	}
 
 	@Override
-	protected void onPostExecute(ArrayList<LocationItem> allEventsOfCategory) 
+	protected void onPostExecute(ArrayList<LocationItem> addresses) 
 	{
 		MapSnailActivity myclass = mWeakRef.get();
 		try
 		{
 			// null marks a failed download and skips setUpEvent; an empty list is still passed on.
-			if (allEventsOfCategory!=null) 
-				myclass.setUpEvent(allEventsOfCategory);
+			if (addresses!=null) 
+				myclass.setUpEvent(addresses);
 		}
 		catch (Exception e)
 		{

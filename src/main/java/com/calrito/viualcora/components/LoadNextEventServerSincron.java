@@ -32,11 +32,11 @@ public class LoadNextEventServerSincron extends AsyncTask<Void,Integer,ArrayList
 	protected WeakReference<EventsActivity> mWeakRef;
     private final String mLang;
 
-	public LoadNextEventServerSincron(EventsActivity weakRef,NetworkReceiver mReceiver, String  lang) {
+	public LoadNextEventServerSincron(EventsActivity activity,NetworkReceiver mReceiver, String  lang) {
 
-		this.context =  (Context)weakRef;
+		this.context =  activity;
 		this.mReceiver = mReceiver;
-		this.mWeakRef = new WeakReference<EventsActivity>(weakRef);
+		this.mWeakRef = new WeakReference<EventsActivity>(activity);
         this.mLang=lang;
 
 
@@ -87,8 +87,7 @@ public class LoadNextEventServerSincron extends AsyncTask<Void,Integer,ArrayList
 
                     JSONArray json = new JSONArray(request.body());
                     for (int i = 0; i < json.length(); i++) {
-                        JSONObject jsonObject = json.getJSONObject(i);
-                        JSONObject jsonObjectEvent = jsonObject;
+                        JSONObject jsonObjectEvent = json.getJSONObject(i);
 
                         // The server sends dates in seconds and Date expects milliseconds. For
                         // example, 1500000000 becomes 1500000000000.
@@ -279,7 +278,7 @@ public class LoadNextEventServerSincron extends AsyncTask<Void,Integer,ArrayList
             }
 			// The empty list is passed straight to onPostExecute. doInBackground still runs
 			// afterwards, so onPostExecute can run again with the downloaded result.
-			this.onPostExecute((new ArrayList<EventItem>()));
+			this.onPostExecute(new ArrayList<EventItem>());
 		}
 	}
 	
