@@ -61,14 +61,14 @@ public class DetailEventActivity extends AppCompatActivity {
         Context ctx = LocaleHelper.onAttach(getBaseContext());
         resources = ctx.getResources();
         //
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //Orientation preference
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         //Network connection manager
         mReceiver = new NetworkReceiver(this);
         //Add or remove the event from favourites
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,7 +76,7 @@ public class DetailEventActivity extends AppCompatActivity {
             }
         });
         //
-        ImageButton ImageButtonBackActivity = (ImageButton) findViewById(R.id.ImageButtonBackActivity);
+        ImageButton ImageButtonBackActivity = findViewById(R.id.ImageButtonBackActivity);
         if (ImageButtonBackActivity != null) {
             ImageButtonBackActivity.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -111,7 +111,7 @@ public class DetailEventActivity extends AppCompatActivity {
         }
 
         //Open the event's Galery
-        ImageButton backgroundImage = (ImageButton) findViewById(R.id.backgroundImageButton);
+        ImageButton backgroundImage = findViewById(R.id.backgroundImageButton);
         if (backgroundImage != null) {
             backgroundImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -166,7 +166,7 @@ public class DetailEventActivity extends AppCompatActivity {
             // null, the image block falls back to the placeholder, and the title lookup below ends
             // in the outer catch.
             currentEvent = functions.getEvent(currentEvent.getId());
-            final ImageButton backgroundImage = (ImageButton) findViewById(R.id.backgroundImageButton);
+            final ImageButton backgroundImage = findViewById(R.id.backgroundImageButton);
             try {
                 // Every failure in this block is thrown on purpose so that the catch shows the
                 // ic_photo placeholder.
@@ -211,11 +211,11 @@ public class DetailEventActivity extends AppCompatActivity {
             // SET: Title
             if (getSupportActionBar() != null)
                 getSupportActionBar().setTitle(currentEvent.getTitle());
-            TextView titleEventDetail = (TextView) findViewById(R.id.titleEventTextView);
+            TextView titleEventDetail = findViewById(R.id.titleEventTextView);
             if (titleEventDetail != null)
                 titleEventDetail.setText(currentEvent.getTitle());
             // SET: Date
-            TextView dateEventDetail = (TextView) findViewById(R.id.dateEventTextView);
+            TextView dateEventDetail = findViewById(R.id.dateEventTextView);
             // Compares the formatted days, not instants. Start and end on the same calendar day
             // show one date; different days show "start - end".
             if (formatDate.format(currentEvent.getStartDate()).equals(formatDate.format(currentEvent.getEndDate())))
@@ -229,7 +229,7 @@ public class DetailEventActivity extends AppCompatActivity {
                 }
             });
             // SET: time
-            TextView timeEventDetail = (TextView) findViewById(R.id.timeEventTextView);
+            TextView timeEventDetail = findViewById(R.id.timeEventTextView);
             if (timeEventDetail != null) {
                 Date startDate = currentEvent.getStartDate();
                 Date endDate = currentEvent.getEndDate();
@@ -253,7 +253,7 @@ public class DetailEventActivity extends AppCompatActivity {
             }
             // SET: Address
             // Title
-            TextView titleLocationEventDetail = (TextView) findViewById(R.id.titleLocationEventTextView);
+            TextView titleLocationEventDetail = findViewById(R.id.titleLocationEventTextView);
             if(titleLocationEventDetail != null){
                 // A null or blank location title hides the view instead of showing empty text.
                 if(currentEvent.getLocation().getTitle() == null || currentEvent.getLocation().getTitle().trim().isEmpty())
@@ -271,7 +271,7 @@ public class DetailEventActivity extends AppCompatActivity {
             }
             // Cadena completa
             String direccion = "";
-            TextView locationEventDetail = (TextView) findViewById(R.id.locationEventTextView);
+            TextView locationEventDetail = findViewById(R.id.locationEventTextView);
             if (locationEventDetail != null) {
                 // Builds "address, city", with the comma only when both are non-blank. When both
                 // are blank, the addressClient and cityClient strings are shown instead.
@@ -294,7 +294,7 @@ public class DetailEventActivity extends AppCompatActivity {
                 });
             }
             // SET: Description
-            WebView descriptionEventDetail = (WebView) findViewById(R.id.descriptionEvent);
+            WebView descriptionEventDetail = findViewById(R.id.descriptionEvent);
             // The wrapper zeroes the body margin and padding so the description lines up with the
             // other fields.
             String descriptionHeader = "<html><head><style type=\"text/css\">body{margin: 0; padding: 0;}</style></head><body>";
