@@ -56,7 +56,7 @@ public class DetailMuseumActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail_museum);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         //
         Context ctx = LocaleHelper.onAttach(getBaseContext());
@@ -66,7 +66,7 @@ public class DetailMuseumActivity extends AppCompatActivity {
         //Network connection manager
         mReceiver = new NetworkReceiver(this);
         //Control back
-        ImageButton ImageButtonBackActivity = (ImageButton) findViewById(R.id.ImageButtonBackActivity);
+        ImageButton ImageButtonBackActivity = findViewById(R.id.ImageButtonBackActivity);
         if (ImageButtonBackActivity != null) {
             ImageButtonBackActivity.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -82,7 +82,7 @@ public class DetailMuseumActivity extends AppCompatActivity {
         //Galery
         mSectionsPagerAdapter = new PaginationAdapter(getSupportFragmentManager());
         // Set up the ViewPager with the sections adapter.
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.containerScroll);
+        ViewPager mViewPager = findViewById(R.id.containerScroll);
         if (mViewPager != null)
             mViewPager.setAdapter(mSectionsPagerAdapter);
 
@@ -210,8 +210,8 @@ public class DetailMuseumActivity extends AppCompatActivity {
     public void loadAllPostsOfCategoriesApp(int idCategory) {
         try {
             Functions db = new Functions(this, mReceiver);
-            TextView title = (TextView) findViewById(R.id.titleMuseumTextView);
-            TextView description = (TextView) findViewById(R.id.descriptionMuseum);
+            TextView title = findViewById(R.id.titleMuseumTextView);
+            TextView description = findViewById(R.id.descriptionMuseum);
             ArrayList<PostItem> posts = db.getAllPotsAppFromType(idCategory, resources.getString(R.string.TYPEPRODUCT));
             // An empty or null list is thrown so that it is logged. The layout's views keep their
             // current content.
