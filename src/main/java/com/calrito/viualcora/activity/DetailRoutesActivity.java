@@ -54,7 +54,7 @@ public class DetailRoutesActivity extends AppCompatActivity {
                 // Attach resources with the base context
                 resources = LocaleHelper.onAttach(getBaseContext()).getResources();
 
-                Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+                Toolbar toolbar = findViewById(R.id.toolbar);
                 setSupportActionBar(toolbar);
 
                 // Orientation of the view
@@ -63,7 +63,7 @@ public class DetailRoutesActivity extends AppCompatActivity {
                 // When user changes the connection, make the specified actions
                 mReceiver = new NetworkReceiver(this);
 
-                ImageButton imageButtonBackActivity = (ImageButton) findViewById(R.id.ImageButtonBackActivity);
+                ImageButton imageButtonBackActivity = findViewById(R.id.ImageButtonBackActivity);
                 if (imageButtonBackActivity != null){
                         imageButtonBackActivity.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -78,8 +78,8 @@ public class DetailRoutesActivity extends AppCompatActivity {
                         getSupportActionBar().setTitle("");
                 }
 
-                TextView titleRouteTextView = (TextView)findViewById(R.id.titleRouteTextView);
-                TextView descriptionRouteTextView = (TextView)findViewById(R.id.descriptionRoute);
+                TextView titleRouteTextView = findViewById(R.id.titleRouteTextView);
+                TextView descriptionRouteTextView = findViewById(R.id.descriptionRoute);
 
                 // Recovery de data post from other activity
                 Bundle bun = getIntent().getExtras();
@@ -106,12 +106,12 @@ public class DetailRoutesActivity extends AppCompatActivity {
 
                 // Pager Adapter recovery
                 mSectionsPagerAdapter = new PaginationAdapter(getSupportFragmentManager());
-                ViewPager mViewPager = (ViewPager) findViewById(R.id.containerScroll);
+                ViewPager mViewPager = findViewById(R.id.containerScroll);
                 if (mViewPager != null){
                         mViewPager.setAdapter(mSectionsPagerAdapter);
                 }
 
-                FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+                FloatingActionButton fab = findViewById(R.id.fab);
                 fab.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
