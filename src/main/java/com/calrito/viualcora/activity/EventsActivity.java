@@ -57,7 +57,7 @@ public class EventsActivity extends AppCompatActivity implements FragmentNextEve
 
                 mReceiver = new NetworkReceiver(this);
 
-                Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+                Toolbar toolbar = findViewById(R.id.toolbar);
                 setSupportActionBar(toolbar);
                 setSupportActionBar(toolbar);
 
@@ -74,18 +74,18 @@ public class EventsActivity extends AppCompatActivity implements FragmentNextEve
                 mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), getApplicationContext());
 
                 // Set up the ViewPager with the sections adapter.
-                mViewPager = (ViewPager) findViewById(R.id.container);
+                mViewPager = findViewById(R.id.container);
                 if (mViewPager != null){
                         mViewPager.setAdapter(mSectionsPagerAdapter);
                 }
 
                 // Add tab layout
-                TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+                TabLayout tabLayout = findViewById(R.id.tabs);
                 if (tabLayout != null){
                         tabLayout.setupWithViewPager(mViewPager);
                 }
 
-                ImageButton imageButtonViewCalendar = (ImageButton) findViewById(R.id.ImageButtonCalendar);
+                ImageButton imageButtonViewCalendar = findViewById(R.id.ImageButtonCalendar);
                 if (imageButtonViewCalendar != null){
                         imageButtonViewCalendar.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -96,7 +96,7 @@ public class EventsActivity extends AppCompatActivity implements FragmentNextEve
                         });
                 }
 
-                ImageButton imageButtonViewBack = (ImageButton) findViewById(R.id.ImageButtonBack);
+                ImageButton imageButtonViewBack = findViewById(R.id.ImageButtonBack);
                 if (imageButtonViewBack != null){
                         imageButtonViewBack.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -108,7 +108,7 @@ public class EventsActivity extends AppCompatActivity implements FragmentNextEve
                 }
 
                 // Show categories activity
-                ImageButton imageButtonCategory = (ImageButton) findViewById(R.id.ImageButtonCategories);
+                ImageButton imageButtonCategory = findViewById(R.id.ImageButtonCategories);
                 if (imageButtonCategory != null){
                         imageButtonCategory.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -119,7 +119,7 @@ public class EventsActivity extends AppCompatActivity implements FragmentNextEve
                 }
 
                 // Show map
-                ImageButton imageButtonMapEvents = (ImageButton) findViewById(R.id.ImageButtonMapEvents);
+                ImageButton imageButtonMapEvents = findViewById(R.id.ImageButtonMapEvents);
                 if (imageButtonMapEvents != null){
                         imageButtonMapEvents.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -150,7 +150,7 @@ public class EventsActivity extends AppCompatActivity implements FragmentNextEve
                 }
 
                 // Show favorites view
-                ImageButton imageButtonFavEvents = (ImageButton) findViewById(R.id.ImageButtonFavouritesEvents);
+                ImageButton imageButtonFavEvents = findViewById(R.id.ImageButtonFavouritesEvents);
                 if (imageButtonFavEvents != null){
                         imageButtonFavEvents.setOnClickListener(new View.OnClickListener() {
                                 @Override
