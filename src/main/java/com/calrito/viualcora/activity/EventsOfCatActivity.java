@@ -73,9 +73,9 @@ public class EventsOfCatActivity extends AppCompatActivity implements SwipeRefre
         // INICIALIZAR BROADCAST RECEIVER
         mReceiver = new NetworkReceiver(this);
         // INICIALIZAR LISTADO DE EVENTOS
-        ListView listview = (ListView) findViewById(R.id.catEventsListView);
+        ListView listview = findViewById(R.id.catEventsListView);
         // LINKAR LA VISTA SI NO HAY EVENTOS
-        TextView emptyView = (TextView) findViewById(R.id.emptyEventsCat);
+        TextView emptyView = findViewById(R.id.emptyEventsCat);
         // The list shows this view whenever the adapter is empty. Its text switches between the
         // loading message and the no-results message.
         listview.setEmptyView(emptyView);
@@ -95,7 +95,7 @@ public class EventsOfCatActivity extends AppCompatActivity implements SwipeRefre
         });
 
         // INICIALIZAR SWIPE REFRESH LAYOUT
-        this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeNextRefreshLayout);
+        this.swipeRefreshLayout = findViewById(R.id.swipeNextRefreshLayout);
         this.swipeRefreshLayout.setOnRefreshListener(this);
         // ASIGNAR COLORES AL SWIPE REFRESH LAYOUT
         this.swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorPrimary, R.color.colorPrimaryDark);
@@ -110,7 +110,7 @@ public class EventsOfCatActivity extends AppCompatActivity implements SwipeRefre
         });
 
         // LISTENER RETROCEDER
-        ImageButton btnOnBack = (ImageButton) this.findViewById(R.id.ImageButtonBack);
+        ImageButton btnOnBack = this.findViewById(R.id.ImageButtonBack);
         if (btnOnBack != null) {
             btnOnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -120,7 +120,7 @@ public class EventsOfCatActivity extends AppCompatActivity implements SwipeRefre
             });
         }
         // ESTABLECER EL TITULO DE LA CATEGORIA ACTUAL
-        TextView textViewTitleCat  = (TextView) this.findViewById(R.id.textViewTitle);
+        TextView textViewTitleCat  = this.findViewById(R.id.textViewTitle);
         if (textViewTitleCat  != null && this.currentCat != null) {
             textViewTitleCat.setText(this.currentCat.getTitle());
         }
@@ -269,7 +269,7 @@ public class EventsOfCatActivity extends AppCompatActivity implements SwipeRefre
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView emptyView  = (TextView) EventsOfCatActivity.this.findViewById(R.id.emptyEventsCat);
+                TextView emptyView  = EventsOfCatActivity.this.findViewById(R.id.emptyEventsCat);
                 if (emptyView != null) {
                     emptyView.setText(message);
                 }
