@@ -61,7 +61,7 @@ public class FavouriteActivity extends AppCompatActivity implements SwipeRefresh
             Context mContext = LocaleHelper.onAttach(getBaseContext());
             resources = mContext.getResources();
             // BARRA DE ACCIONES
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             setSupportActionBar(toolbar);
             // The toolbar is kept but its title text is hidden.
@@ -75,9 +75,9 @@ public class FavouriteActivity extends AppCompatActivity implements SwipeRefresh
             // INICIALIZAR BROADCAST RECEIVER
             this.mReceiver = new NetworkReceiver(this);
             // INICIALIZAR LISTADO DE EVENTOS FAVORITOS
-            ListView listview = (ListView) findViewById(R.id.favEventsListView);
+            ListView listview = findViewById(R.id.favEventsListView);
             // LINKAR LA VISTA SI NO HAY EVENTOS
-            TextView emptyView = (TextView) findViewById(R.id.emptyFavEvents);
+            TextView emptyView = findViewById(R.id.emptyFavEvents);
             listview.setEmptyView(emptyView);
             // INDICAR EL ADAPTADOR DE EVENTOS FAVORITOS POR DEFECTO
             adapterFavEventsList = new EventItemAdapter(this, this.mReceiver);
@@ -95,13 +95,13 @@ public class FavouriteActivity extends AppCompatActivity implements SwipeRefresh
             });
 
             // INICIALIZAR SWIPE REFRESH LAYOUT
-            this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeFavEventsRefreshLayout);
+            this.swipeRefreshLayout = findViewById(R.id.swipeFavEventsRefreshLayout);
             this.swipeRefreshLayout.setOnRefreshListener(this);
             // ASIGNAR COLORES AL SWIPE REFRESH LAYOUT
             this.swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorPrimaryDark, R.color.colorPrimary, R.color.colorPrimaryDark);
 
             // LISTENER RETROCEDER
-            ImageButton btnOnBack = (ImageButton) this.findViewById(R.id.ImageButtonBack);
+            ImageButton btnOnBack = this.findViewById(R.id.ImageButtonBack);
             if (btnOnBack != null) {
                 btnOnBack.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -114,7 +114,7 @@ public class FavouriteActivity extends AppCompatActivity implements SwipeRefresh
             }
 
             // NEXTEVENTS IMAGE BUTTOM
-            ImageButton btnNextEvents = (ImageButton) this.findViewById(R.id.ImageButtonNextEvents);
+            ImageButton btnNextEvents = this.findViewById(R.id.ImageButtonNextEvents);
             if (btnNextEvents != null) {
                 btnNextEvents.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -125,7 +125,7 @@ public class FavouriteActivity extends AppCompatActivity implements SwipeRefresh
                 });
             }
             // HACER ACCION BOTON EVENTOS MAPA
-            ImageButton btnMapEvent = (ImageButton) this.findViewById(R.id.ImageButtonMapEvents);
+            ImageButton btnMapEvent = this.findViewById(R.id.ImageButtonMapEvents);
             if (btnMapEvent != null) {
                 btnMapEvent.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -157,7 +157,7 @@ public class FavouriteActivity extends AppCompatActivity implements SwipeRefresh
                 });
             }
             //HACER ACCION BOTON CATEGORIAS
-            ImageButton btnGallery = (ImageButton) this.findViewById(R.id.ImageButtonCategories);
+            ImageButton btnGallery = this.findViewById(R.id.ImageButtonCategories);
             if (btnGallery != null) {
                 btnGallery.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -382,7 +382,7 @@ public class FavouriteActivity extends AppCompatActivity implements SwipeRefresh
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView emptyView  = (TextView) FavouriteActivity.this.findViewById(R.id.emptyFavEvents);
+                TextView emptyView  = FavouriteActivity.this.findViewById(R.id.emptyFavEvents);
                 if (emptyView != null) {
                     emptyView.setText(message);
                 }
