@@ -139,7 +139,7 @@ public class GaleryActivity extends AppCompatActivity{
                 .build();
 
         //Crea un objeto de ViewPager (vista).
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        final ViewPager viewPager = findViewById(R.id.view_pager);
         //Cargar url's y definir tamaño e indice de la imagen actual
         ArrayList<String> images = loadImages(currentEvent);
         //Definir Adapter local para el ViewPager
@@ -151,7 +151,7 @@ public class GaleryActivity extends AppCompatActivity{
         //Iniciar BroadcastReceiver (conectividad)
         mReceiver = new NetworkReceiver(this);
         //Definir acción para el boton "Anterior"
-        ((ImageButton) findViewById(R.id.prev)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.prev).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //Restar indice actual
@@ -164,7 +164,7 @@ public class GaleryActivity extends AppCompatActivity{
             }
         });
         //Definir acción para el boton "Siguiente"
-        ((ImageButton) findViewById(R.id.next)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //Sumar indice actual
@@ -442,8 +442,8 @@ public class GaleryActivity extends AppCompatActivity{
      * @category UX
      */
     private void refreshButtons(int size) {
-        ImageButton prev = ((ImageButton) findViewById(R.id.prev));
-        ImageButton next = ((ImageButton) findViewById(R.id.next));
+        ImageButton prev = findViewById(R.id.prev);
+        ImageButton next = findViewById(R.id.next);
         // With a single image neither arrow is shown. Otherwise the arrow that points past the
         // first or last index is hidden.
         if(size == 1){
@@ -579,8 +579,8 @@ public class GaleryActivity extends AppCompatActivity{
                 itemActual = mImages.get(position);
                 //Optiene el Layout que muestra la imagen a ampliar
                 imageLayout = inflater.inflate(R.layout.item_pager_image, view, false);
-                ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
-                final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.loading);
+                ImageView imageView = imageLayout.findViewById(R.id.image);
+                final ProgressBar spinner = imageLayout.findViewById(R.id.loading);
                 //Define la imagen y el path de está
                 String fileName = itemActual.substring(itemActual.lastIndexOf('/') + 1, itemActual.length());
                 // The image is always loaded from the app's local storage folder under the same
@@ -619,7 +619,7 @@ public class GaleryActivity extends AppCompatActivity{
                     @Override
                     public void onPhotoTap(View view, float x, float y) {
                         try {
-                            final FrameLayout footer = (FrameLayout) findViewById(R.id.footer);
+                            final FrameLayout footer = findViewById(R.id.footer);
                             Display display = getWindowManager().getDefaultDisplay();
                             Point size = new Point();
                             display.getSize(size);
