@@ -52,7 +52,7 @@ public class DetailNewsActivity extends AppCompatActivity {
         Context context = LocaleHelper.onAttach(getBaseContext());
         resources = context.getResources();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // this will keep this activity in portrait orientation
@@ -62,7 +62,7 @@ public class DetailNewsActivity extends AppCompatActivity {
         // check can query it.
         mReceiver = new NetworkReceiver(this);
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.ImageButtonBackActivity);
+        ImageButton backButton = findViewById(R.id.ImageButtonBackActivity);
         if ( backButton != null ) {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
@@ -73,10 +73,10 @@ public class DetailNewsActivity extends AppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            currentNews = (EventItem) extras.getParcelable("newsShowDetail");
+            currentNews = extras.getParcelable("newsShowDetail");
         }
 
-        ImageButton backgroundButton = (ImageButton) findViewById(R.id.backgroundImageButton);
+        ImageButton backgroundButton = findViewById(R.id.backgroundImageButton);
         if (backgroundButton != null) {
             backgroundButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
@@ -126,7 +126,7 @@ public class DetailNewsActivity extends AppCompatActivity {
             // Replaces the parcelled copy with a fresh lookup by id. Everything below uses the
             // reloaded object.
             currentNews = functions.getNews(currentNews.getId()); // reload to be sure the params are updated
-            final ImageButton backgroundImageButton = (ImageButton) findViewById(R.id.backgroundImageButton);
+            final ImageButton backgroundImageButton = findViewById(R.id.backgroundImageButton);
 
             if ( backgroundImageButton != null ) {
                 try {
@@ -208,9 +208,9 @@ public class DetailNewsActivity extends AppCompatActivity {
             // The toolbar label is blanked because the title is shown in the layout's own text
             // view.
             getSupportActionBar().setTitle(""); // below it will refresh the text properly
-            TextView titleTextView = (TextView) findViewById(R.id.titleNewsTextView);
+            TextView titleTextView = findViewById(R.id.titleNewsTextView);
             if (titleTextView != null) { titleTextView.setText(currentNews.getTitle()); }
-            TextView descriptionTextView = (TextView) findViewById(R.id.descriptionNews);
+            TextView descriptionTextView = findViewById(R.id.descriptionNews);
             // The description is HTML, so it is rendered as styled text rather than shown raw.
             if (descriptionTextView != null) { descriptionTextView.setText(fromHtml(currentNews.getDescription())); }
 
