@@ -52,7 +52,7 @@ public class DetailPointsInterestActivity extends AppCompatActivity {
         Context context = LocaleHelper.onAttach(getBaseContext());
         resources = context.getResources();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // this will keep this activity in portrait orientation
@@ -60,7 +60,7 @@ public class DetailPointsInterestActivity extends AppCompatActivity {
 
         mReceiver = new NetworkReceiver(this);
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.ImageButtonBackActivity);
+        ImageButton backButton = findViewById(R.id.ImageButtonBackActivity);
         if ( backButton != null ) {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View view) {
@@ -71,14 +71,14 @@ public class DetailPointsInterestActivity extends AppCompatActivity {
 
         // The toolbar label is blanked because the title is shown in titleNewsTextView.
         if (getSupportActionBar() != null) { getSupportActionBar().setTitle(""); } // below it will refresh the text properly
-        TextView titleTextView = (TextView) findViewById(R.id.titleNewsTextView);
-        TextView descriptionTextView = (TextView) findViewById(R.id.descriptionNews);
+        TextView titleTextView = findViewById(R.id.titleNewsTextView);
+        TextView descriptionTextView = findViewById(R.id.descriptionNews);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // When the key is absent currentPost stays null: the texts stay empty, the maps button
             // gets no listener, and the gallery is not loaded.
-            currentPost = (PostItem) extras.getParcelable("pointsInterestShowDetail");
+            currentPost = extras.getParcelable("pointsInterestShowDetail");
             if (titleTextView != null && currentPost != null) {titleTextView.setText(currentPost.getTitle());}
             if (descriptionTextView != null && currentPost != null) {descriptionTextView.setText(fromHtml(currentPost.getContent()));}
         }
@@ -87,10 +87,10 @@ public class DetailPointsInterestActivity extends AppCompatActivity {
         mSectionsPagerAdapter = new PaginationAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        ViewPager mViewPager = (ViewPager) findViewById(R.id.containerScroll);
+        ViewPager mViewPager = findViewById(R.id.containerScroll);
         if (mViewPager != null) {mViewPager.setAdapter(mSectionsPagerAdapter);}
 
-        final FloatingActionButton mapsButton = (FloatingActionButton) findViewById(R.id.maps);
+        final FloatingActionButton mapsButton = findViewById(R.id.maps);
         // The listener is only attached when a post exists, so without one the button does
         // nothing.
         if (mapsButton != null && currentPost != null) {
@@ -102,7 +102,7 @@ public class DetailPointsInterestActivity extends AppCompatActivity {
             });
         }
 
-        FloatingActionButton addButton = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton addButton = findViewById(R.id.fab);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
