@@ -130,7 +130,7 @@ public class DetailRoutesActivity extends AppCompatActivity {
                         loadAllImagesToGalery();
                 } catch (Exception e){
                         if (getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
-                                Log.e((resources.getString(R.string.TAG) + " (onStart): "), e.getMessage());
+                                Log.e(resources.getString(R.string.TAG) + " (onStart): ", e.getMessage());
                         }
                 }
         }
@@ -172,7 +172,7 @@ public class DetailRoutesActivity extends AppCompatActivity {
                         }
                 } catch (Exception e) {
                         if (getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
-                                Log.e((resources.getString(R.string.TAG) + " (onItemClick): "), e.getMessage());
+                                Log.e(resources.getString(R.string.TAG) + " (onItemClick): ", e.getMessage());
                         }
                 }
         }
@@ -344,7 +344,7 @@ public class DetailRoutesActivity extends AppCompatActivity {
                                                                                 });
 
                                                                                 if (getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
-                                                                                        Log.e((resources.getString(R.string.TAG)), "(" + "downloadGPX" + "): " + e.getMessage());
+                                                                                        Log.e(resources.getString(R.string.TAG), "(downloadGPX): " + e.getMessage());
                                                                                 }
                                                                         }
                                                                 }
@@ -358,7 +358,7 @@ public class DetailRoutesActivity extends AppCompatActivity {
                                         }
                                 } catch (Exception e) {
                                         if (getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
-                                                Log.e((resources.getString(R.string.TAG)), "(" + "downloadGPX" + "): " + e.getMessage());
+                                                Log.e(resources.getString(R.string.TAG), "(downloadGPX): " + e.getMessage());
                                         }
 
                                         if (pDialog != null && pDialog.isShowing()){
