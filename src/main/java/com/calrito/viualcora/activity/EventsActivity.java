@@ -308,7 +308,7 @@ public class EventsActivity extends AppCompatActivity implements FragmentNextEve
                         }
                 } catch (Exception e) {
                         if (getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
-                                Log.e((resources.getString(R.string.TAG)), "(" + "getEventsServer" + "): " + e.getMessage());
+                                Log.e(resources.getString(R.string.TAG), "(getEventsServer): " + e.getMessage());
                         }
                 }
         }
@@ -334,7 +334,7 @@ public class EventsActivity extends AppCompatActivity implements FragmentNextEve
 
                 } catch (Exception e) {
                         if (getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
-                                Log.e((resources.getString(R.string.TAG)), "(" + "getEventsApp" + "): " + e.getMessage());
+                                Log.e(resources.getString(R.string.TAG), "(getEventsApp): " + e.getMessage());
                         }
                 }
         }
@@ -360,7 +360,7 @@ public class EventsActivity extends AppCompatActivity implements FragmentNextEve
                         }
                 } catch (Exception e) {
                         if (getResources().getBoolean(R.bool.DEVELOPER_MODE)) {
-                                Log.e((resources.getString(R.string.TAG)), "(" + "setEventsList" + "): " + e.getMessage());
+                                Log.e(resources.getString(R.string.TAG), "(setEventsList): " + e.getMessage());
                         }
                 }
         }
