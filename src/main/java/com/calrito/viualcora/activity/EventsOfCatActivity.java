@@ -213,12 +213,12 @@ public class EventsOfCatActivity extends AppCompatActivity implements SwipeRefre
             // LISTADO DE EVENTOS FUTUROS
             Date dateNow    = new Date();
             ArrayList<EventItem> listAllEvents  = functions.getAllEventsOfCategory(categoryItem, functions.getActLanguaje());
-            for(EventItem cat : listAllEvents){
+            for(EventItem event : listAllEvents){
                 // The comparison is strictly after now. An event starting exactly now, or one
                 // already running, is left out.
-                if(cat.getStartDate().after(dateNow) == true){
+                if(event.getStartDate().after(dateNow) == true){
                     // SOLO LOS EVENTOS QUE EMPIEZAN DESPUES DE AHORA
-                    listAllEventsCategories.add(cat);
+                    listAllEventsCategories.add(event);
                 }
             }
         } catch (Exception e){
