@@ -157,9 +157,9 @@ public class FavouriteActivity extends AppCompatActivity implements SwipeRefresh
                 });
             }
             //HACER ACCION BOTON CATEGORIAS
-            ImageButton btnGallery = this.findViewById(R.id.ImageButtonCategories);
-            if (btnGallery != null) {
-                btnGallery.setOnClickListener(new View.OnClickListener() {
+            ImageButton btnCategories = this.findViewById(R.id.ImageButtonCategories);
+            if (btnCategories != null) {
+                btnCategories.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //Inicar CategoryActivity
