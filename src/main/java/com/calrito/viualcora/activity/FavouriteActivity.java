@@ -317,17 +317,17 @@ public class FavouriteActivity extends AppCompatActivity implements SwipeRefresh
             // INTANCIA DE LA CLASE FUNCIONES
             Functions functions  = new Functions(this, this.mReceiver);
             // INICIALIZAR LISTADO DE EVENTOS
-            Date dateNewEvent  = functions.getDateNow().getTime();
-            Date dateEventFut;
+            Date dateNow  = functions.getDateNow().getTime();
+            Date dateEventEnd;
             for (int i = 0; i < events.size(); i++) {
                 EventItem currentEvent  = events.get(i);
                 // An event is kept while its end date is at or after now. For example, one that
                 // ended a minute ago is dropped, while one running now is kept. Unlike the
                 // category screen, this uses the end date, not the start date.
-                dateEventFut    = currentEvent.getEndDate();
+                dateEventEnd    = currentEvent.getEndDate();
 
                 // ASIGNAR SOLO LOS EVENTOS QUE NO HAYAN TERMINADO
-                if(dateEventFut.after(dateNewEvent) == true || dateEventFut.equals(dateNewEvent) == true){
+                if(dateEventEnd.after(dateNow) == true || dateEventEnd.equals(dateNow) == true){
                     // The adapter's content is replaced, so events that ended since the last load
                     // disappear.
                     this.adapterFavEventsList.setObject(events.get(i));
