@@ -260,8 +260,8 @@ public class FavouriteRoutesActivity extends AppCompatActivity implements SwipeR
                 }
 
                 if (mRoutesTaxonomys != null && mRoutesTaxonomys.containsKey(postItemRoutes.getIdItem())) {
-                    ArrayList<Integer> mAttachmentData = mRoutesTaxonomys.get(postItemRoutes.getIdItem());
-                    mRoutesToList.put(resources.getString(R.string.TYPETERMTAXONOMY), mAttachmentData);
+                    ArrayList<Integer> mTaxonomyData = mRoutesTaxonomys.get(postItemRoutes.getIdItem());
+                    mRoutesToList.put(resources.getString(R.string.TYPETERMTAXONOMY), mTaxonomyData);
                 }
 
                 adapterRoutesList.setObject(mRoutesToList);
