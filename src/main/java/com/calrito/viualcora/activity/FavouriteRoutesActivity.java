@@ -189,8 +189,8 @@ public class FavouriteRoutesActivity extends AppCompatActivity implements SwipeR
      * the transition animation.
      */
     private void goToActivity(Class<?> cls){
-        Intent intItemDetail = new Intent(getBaseContext(), cls);
-        startActivity(intItemDetail);
+        Intent intent = new Intent(getBaseContext(), cls);
+        startActivity(intent);
         FavouriteRoutesActivity.this.finish();
         overridePendingTransition(0, 0);
     }
