@@ -218,8 +218,8 @@ public class FavouritePointsInterestActivity extends AppCompatActivity implement
      * overridePendingTransition after startActivity turns off the switch animation.
      */
     private void goToActivity(Class<?> cls){
-        Intent intItemDetail = new Intent(getBaseContext(), cls);
-        startActivity(intItemDetail);
+        Intent intent = new Intent(getBaseContext(), cls);
+        startActivity(intent);
         FavouritePointsInterestActivity.this.finish();
         overridePendingTransition(0, 0);
     }
