@@ -514,8 +514,8 @@ public class GaleryActivity extends AppCompatActivity{
         public void loadCurrentIndexItem(String currentImage) {
             ListIterator<String> iterator = mImages.listIterator();
             while (iterator.hasNext()) {
-                String string = "file:///" + iterator.next();
-                if (string.equals(currentImage)) {
+                String imageUri = "file:///" + iterator.next();
+                if (imageUri.equals(currentImage)) {
                     //El index se resta de 1 dado que iterator(it) se preocupa por llevar el registro actual del index y si llega a su fin debe cambiar (Devuelve el index + 1)
                     this.currentItem = iterator.nextIndex() - 1;
                 }
