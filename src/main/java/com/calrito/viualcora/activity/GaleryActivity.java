@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -63,7 +64,7 @@ import uk.co.senab.photoview.PhotoViewAttacher;
  * </ul>
  * </p>
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class GaleryActivity extends AppCompatActivity{
 
     //Puntero con el Network Receiver
