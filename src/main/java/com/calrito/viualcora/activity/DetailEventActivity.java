@@ -233,7 +233,6 @@ public class DetailEventActivity extends AppCompatActivity {
             if (timeEventDetail != null) {
                 Date startDate = currentEvent.getStartDate();
                 Date endDate = currentEvent.getEndDate();
-                String fechaIni = formatTime.format(startDate);
                 // A range is shown only when start is strictly before end. For example, 09:30 and
                 // 11:00 give "09:30 - 11:00", while equal times give "09:30". The comparison uses
                 // full instants, so a multi-day event whose end hour is earlier still shows a
@@ -243,7 +242,7 @@ public class DetailEventActivity extends AppCompatActivity {
                                 formatTime.format(startDate)
                                         .concat(" - ")
                                         .concat(formatTime.format(endDate)) :
-                                fechaIni);
+                                formatTime.format(startDate));
                 timeEventDetail.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
