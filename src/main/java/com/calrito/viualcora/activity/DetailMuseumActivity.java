@@ -255,7 +255,7 @@ public class DetailMuseumActivity extends AppCompatActivity {
                         post.getIdItem());
                 // HashMap values have no defined order, so the gallery order does not follow the
                 // map keys.
-                mSectionsPagerAdapter.setArrayObject(new ArrayList(postAttach.values()));
+                mSectionsPagerAdapter.setArrayObject(new ArrayList<>(postAttach.values()));
             }
         } catch (Exception e) {
             if (getResources().getBoolean(R.bool.DEVELOPER_MODE))
