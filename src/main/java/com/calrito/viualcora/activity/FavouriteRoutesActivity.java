@@ -189,8 +189,8 @@ public class FavouriteRoutesActivity extends AppCompatActivity implements SwipeR
      * the transition animation.
      */
     private void goToActivity(Class<?> cls){
-        Intent intItemDetail = new Intent(getBaseContext(), cls);
-        startActivity(intItemDetail);
+        Intent intent = new Intent(getBaseContext(), cls);
+        startActivity(intent);
         FavouriteRoutesActivity.this.finish();
         overridePendingTransition(0, 0);
     }
@@ -260,8 +260,8 @@ public class FavouriteRoutesActivity extends AppCompatActivity implements SwipeR
                 }
 
                 if (mRoutesTaxonomys != null && mRoutesTaxonomys.containsKey(postItemRoutes.getIdItem())) {
-                    ArrayList<Integer> mAttachmentData = mRoutesTaxonomys.get(postItemRoutes.getIdItem());
-                    mRoutesToList.put(resources.getString(R.string.TYPETERMTAXONOMY), mAttachmentData);
+                    ArrayList<Integer> mTaxonomyData = mRoutesTaxonomys.get(postItemRoutes.getIdItem());
+                    mRoutesToList.put(resources.getString(R.string.TYPETERMTAXONOMY), mTaxonomyData);
                 }
 
                 adapterRoutesList.setObject(mRoutesToList);
