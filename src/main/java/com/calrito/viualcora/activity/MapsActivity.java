@@ -78,7 +78,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
         mReceiver = new NetworkReceiver(this);
 
-        ImageButton imageButtonBack = (ImageButton) findViewById(R.id.ImageButtonBack);
+        ImageButton imageButtonBack = findViewById(R.id.ImageButtonBack);
         if (imageButtonBack != null) {
             imageButtonBack.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

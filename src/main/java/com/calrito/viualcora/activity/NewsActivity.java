@@ -57,7 +57,7 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
 
         mReceiver = new NetworkReceiver(this);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         setSupportActionBar(myToolbar);
         if(getSupportActionBar() != null) {
@@ -70,7 +70,7 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT); // PORTRAIT ONLY
 
         // SWIPE REFRESH
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeNewsRefreshLayout);
+        swipeRefreshLayout = findViewById(R.id.swipeNewsRefreshLayout);
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setOnRefreshListener(this);
             swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary,
@@ -79,9 +79,9 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
                     R.color.colorPrimaryDark);
         }
 
-        TextView emptyView = (TextView)findViewById(R.id.emptyNews);
+        TextView emptyView = findViewById(R.id.emptyNews);
         adapterListViewNews = new NewsListViewAdapter(this, mReceiver);
-        ListView listView = (ListView) findViewById(R.id.newsListView);
+        ListView listView = findViewById(R.id.newsListView);
         if (listView != null) {
             listView.setAdapter(adapterListViewNews);
             listView.setEmptyView(emptyView);
@@ -104,7 +104,7 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
 
         // Botón para ir a la Activity principal
-        ImageButton imageButtonBack = (ImageButton) findViewById(R.id.ImageButtonBack);
+        ImageButton imageButtonBack = findViewById(R.id.ImageButtonBack);
         if (imageButtonBack != null) {
             imageButtonBack.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -115,11 +115,11 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
 
         // Botón para cerrar el banner
-        ImageButton imageButtonClose = (ImageButton) findViewById(R.id.ImageButtonClose);
+        ImageButton imageButtonClose = findViewById(R.id.ImageButtonClose);
         if (imageButtonClose != null) {
             imageButtonClose.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    RelativeLayout banner = (RelativeLayout) findViewById(R.id.bannerRelativeLayout);
+                    RelativeLayout banner = findViewById(R.id.bannerRelativeLayout);
                     if (banner != null) {
                         banner.setVisibility(View.GONE);
                     }
@@ -128,7 +128,7 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
         }
 
         // Botón imagen que abre la web del desarrollador
-        ImageButton imageButtonBanner = (ImageButton) findViewById(R.id.ImageButtonBanner);
+        ImageButton imageButtonBanner = findViewById(R.id.ImageButtonBanner);
         if (imageButtonBanner != null) {
             Functions functions = new Functions(this, mReceiver);
             functions.loadImageResource(imageButtonBanner,R.drawable.banner_kmi,false);
@@ -378,7 +378,7 @@ public class NewsActivity extends AppCompatActivity implements SwipeRefreshLayou
         // Posts to the UI thread so the method can be called from any thread.
         NewsActivity.this.runOnUiThread(new Runnable() {
             public void run() {
-                TextView emptyView = (TextView) findViewById(R.id.emptyNews);
+                TextView emptyView = findViewById(R.id.emptyNews);
                 if (emptyView != null) {
                     emptyView.setText(message);
                 }

@@ -75,7 +75,7 @@ public class PointsInterestActivity extends AppCompatActivity {
         mReceiver = new NetworkReceiver(this);
 
         //Get the Toolbar to replace action bar.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         //Set this toolbar to act as the action bar for this Activity window.
         setSupportActionBar(toolbar);
@@ -92,14 +92,14 @@ public class PointsInterestActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
         //Get the textView which shows when the list is empty.
-        TextView emptyTextView = (TextView) findViewById(R.id.emptyPointsInterest);
+        TextView emptyTextView = findViewById(R.id.emptyPointsInterest);
 
         //listview adapter
         adapterListViewPointsInterest = new PointsInterestListViewAdapter(this,
                 mReceiver);
 
         //Get the listView to show a list of points of interest.
-        ListView listView = (ListView) findViewById(R.id.pointsInterestListView);
+        ListView listView = findViewById(R.id.pointsInterestListView);
 
         //Check if listView is null
         if (listView != null) {
@@ -131,7 +131,7 @@ public class PointsInterestActivity extends AppCompatActivity {
         }
 
         //Get imageButtonBack
-        ImageButton imageButtonBack = (ImageButton) findViewById(R.id.ImageButtonBack);
+        ImageButton imageButtonBack = findViewById(R.id.ImageButtonBack);
 
         //Check if imageButtonBack is null
         if (imageButtonBack != null) {
@@ -153,7 +153,7 @@ public class PointsInterestActivity extends AppCompatActivity {
         }
 
         //Get imageButtonMapPointsInterest
-        ImageButton imageButtonMapPointsInterest = (ImageButton) findViewById(R.id
+        ImageButton imageButtonMapPointsInterest = findViewById(R.id
                 .ImageButtonMapPointsInterest);
 
         //Check if imageButtonMapPointsInterest is null
@@ -217,7 +217,7 @@ public class PointsInterestActivity extends AppCompatActivity {
         }
 
         //Get imageButtonFavourites
-        ImageButton imageButtonFavourites = (ImageButton) findViewById(R.id
+        ImageButton imageButtonFavourites = findViewById(R.id
                 .ImageButtonFavouritesMapPointsInterest);
 
         //Check if imageButtonFavourites is null
@@ -606,7 +606,7 @@ public class PointsInterestActivity extends AppCompatActivity {
             public void run() {
 
                 //Get the text view
-                TextView emptyTextView = (TextView) findViewById(R.id.emptyPointsInterest);
+                TextView emptyTextView = findViewById(R.id.emptyPointsInterest);
 
                 //Check if is not null
                 if (emptyTextView != null) {

@@ -76,7 +76,7 @@ public class RoutesActivity extends AppCompatActivity {
 
         ////////////////Action bar toolbar//////////////////////////
         //Get the Toolbar to replace action bar.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         //Set this toolbar to act as the action bar for this Activity window.
         setSupportActionBar(toolbar);
@@ -94,13 +94,13 @@ public class RoutesActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
         //Get the textView which shows when the list is empty.
-        TextView emptyTextView = (TextView) findViewById(R.id.emptyRoutes);
+        TextView emptyTextView = findViewById(R.id.emptyRoutes);
 
         //listview adapter
         adapterListViewRoutes = new RoutesListViewAdapter(this, mReceiver);
 
         //Get the listView to show a list of the routes.
-        ListView listView = (ListView) findViewById(R.id.routesListView);
+        ListView listView = findViewById(R.id.routesListView);
 
         //Check if listView is null
         if (listView != null) {
@@ -132,7 +132,7 @@ public class RoutesActivity extends AppCompatActivity {
         }
 
         //Get imageButtonBack
-        ImageButton imageButtonBack = (ImageButton) findViewById(R.id.ImageButtonBack);
+        ImageButton imageButtonBack = findViewById(R.id.ImageButtonBack);
 
         //Check if imageButtonBack is null
         if (imageButtonBack != null) {
@@ -155,7 +155,7 @@ public class RoutesActivity extends AppCompatActivity {
         }
 
         //Get imageButtonFavourites
-        ImageButton imageButtonFavourites = (ImageButton) findViewById(R.id
+        ImageButton imageButtonFavourites = findViewById(R.id
                 .ImageButtonFavouritesRoutes);
 
         //Check if imageButtonFavourites is null
@@ -553,7 +553,7 @@ public class RoutesActivity extends AppCompatActivity {
             public void run() {
 
                 //Get the text view
-                TextView emptyTextView = (TextView) findViewById(R.id.emptyRoutes);
+                TextView emptyTextView = findViewById(R.id.emptyRoutes);
 
                 //Check if is not null
                 if (emptyTextView != null) {

@@ -56,7 +56,7 @@ public class UpdateActivity extends AppCompatActivity {
         mReceiver = new NetworkReceiver(this);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
-        mRegistrationProgressBar = (ProgressBar) findViewById(R.id.registrationProgressBar);
+        mRegistrationProgressBar = findViewById(R.id.registrationProgressBar);
 
         // The receiver exists only when the layout has the progress bar. Without the bar, nothing
         // here reveals the language menu.
@@ -74,7 +74,7 @@ public class UpdateActivity extends AppCompatActivity {
 
         final Functions functions = new Functions(this);
 
-        Button esButton = (Button) findViewById(R.id.esButton);
+        Button esButton = findViewById(R.id.esButton);
         if (null != esButton){
             esButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -86,7 +86,7 @@ public class UpdateActivity extends AppCompatActivity {
             });
         }
 
-        Button caButton = (Button) findViewById(R.id.caButton);
+        Button caButton = findViewById(R.id.caButton);
         if (null != caButton){
             caButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -225,7 +225,7 @@ public class UpdateActivity extends AppCompatActivity {
 
     private void showLanguaje(){
 
-        LinearLayout menuLayout = (LinearLayout) findViewById(R.id.menuLanguaje);
+        LinearLayout menuLayout = findViewById(R.id.menuLanguaje);
         if (null != menuLayout){
 
             menuLayout.setVisibility(View.VISIBLE);
