@@ -95,8 +95,8 @@ public class FragmentEventOfDay extends Fragment implements SwipeRefreshLayout.O
         super.onActivityCreated(savedInstanceState);
         try{
             //Initialize params
-            ListView currentEventsListView = (ListView) getView().findViewById(R.id.currentEventsListView);
-            TextView emptyCurrentEventListView = (TextView) getView().findViewById(R.id.emptyCurrentEvents);
+            ListView currentEventsListView = getView().findViewById(R.id.currentEventsListView);
+            TextView emptyCurrentEventListView = getView().findViewById(R.id.emptyCurrentEvents);
             currentEventsListView.setEmptyView(emptyCurrentEventListView);
 
             //New adapter to the eventsProvider
@@ -115,7 +115,7 @@ public class FragmentEventOfDay extends Fragment implements SwipeRefreshLayout.O
                 }
             });
 
-            swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeCurrentRefreshLayout);
+            swipeRefreshLayout = getView().findViewById(R.id.swipeCurrentRefreshLayout);
             swipeRefreshLayout.setOnRefreshListener(this);
             swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary,R.color.colorPrimaryDark,R.color.colorPrimary,
                     R.color.colorPrimaryDark);
@@ -291,7 +291,7 @@ public class FragmentEventOfDay extends Fragment implements SwipeRefreshLayout.O
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView textEmpty = ((TextView) getView().findViewById(R.id.emptyCurrentEvents));
+                TextView textEmpty = getView().findViewById(R.id.emptyCurrentEvents);
                 textEmpty.setText(message);
             }
         });

@@ -48,7 +48,7 @@ public class FragmentGalery extends Fragment{
         final Functions newFunctions = new Functions(getActivity());
 
         //Init the elements
-        final ImageView imageItem = (ImageView) rootView.findViewById(R.id.imageViewBackground);
+        final ImageView imageItem = rootView.findViewById(R.id.imageViewBackground);
 
         //Get object from arguments
         final PostItem currentItem = getArguments().getParcelable("itemPots");

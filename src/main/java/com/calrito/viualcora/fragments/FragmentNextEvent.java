@@ -74,8 +74,8 @@ public class FragmentNextEvent extends Fragment implements SwipeRefreshLayout.On
         try {
             // Views are found through the activity, so this needs the fragment view attached,
             // which is the case by onActivityCreated.
-            final ListView listView = (ListView) getActivity().findViewById(R.id.nextEventsListView);
-            listView.setEmptyView((TextView) getActivity().findViewById(R.id.emptyNextEvents));
+            final ListView listView = getActivity().findViewById(R.id.nextEventsListView);
+            listView.setEmptyView(getActivity().findViewById(R.id.emptyNextEvents));
             // The host must be an EventsActivity; any other host throws here and the catch below
             // leaves the list unset.
             adapterNextEventsList = new EventItemAdapter(getActivity(), ((EventsActivity) getActivity()).getNetworkReceiver());
@@ -89,7 +89,7 @@ public class FragmentNextEvent extends Fragment implements SwipeRefreshLayout.On
             });
             checkVersionApp();
 
-            swipeRefreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipeNextRefreshLayout);
+            swipeRefreshLayout = getActivity().findViewById(R.id.swipeNextRefreshLayout);
             swipeRefreshLayout.setOnRefreshListener(FragmentNextEvent.this);
             swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary,
                     R.color.colorPrimaryDark,
