@@ -292,15 +292,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                                     .icon(BitmapDescriptorFactory.defaultMarker(194.0F));
                         }
 
-                        // A final copy is needed so the anonymous Runnable below can capture it.
-                        final MarkerOptions marker = tempMark;
-
                         // addMarker and animateCamera must run on the main thread. The camera
                         // centres on the same position the marker uses.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mMap.addMarker(marker);
+                                mMap.addMarker(tempMark);
 
                                 // Zoom in, animating the camera.
                                 CameraPosition cameraPosition = new CameraPosition.Builder()
