@@ -84,9 +84,7 @@ public class FragmentEventOfDay extends Fragment implements SwipeRefreshLayout.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         //Inflating fragment view
-        View viewFragmentCurrent = inflater.inflate(R.layout.fragment_current_events, container, false);
-
-        return viewFragmentCurrent;
+        return inflater.inflate(R.layout.fragment_current_events, container, false);
     }
 
 
