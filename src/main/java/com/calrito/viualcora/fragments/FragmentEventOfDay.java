@@ -275,10 +275,10 @@ public class FragmentEventOfDay extends Fragment implements SwipeRefreshLayout.O
     public void goToDetailEvent(EventItem objectEvent){
 
         //Send object with all info to DetailEventActivity
-        Intent newHybridHybridDetailActivity = new Intent(getContext(),DetailEventActivity.class);
+        Intent intentDetailEvent = new Intent(getContext(),DetailEventActivity.class);
         // FragmentGalery also uses the key "eventShowDetail" to pass an EventItem.
-        newHybridHybridDetailActivity.putExtra("eventShowDetail",objectEvent);
-        startActivity(newHybridHybridDetailActivity);
+        intentDetailEvent.putExtra("eventShowDetail",objectEvent);
+        startActivity(intentDetailEvent);
     }
 
 
