@@ -84,9 +84,7 @@ public class FragmentEventOfDay extends Fragment implements SwipeRefreshLayout.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         //Inflating fragment view
-        View viewFragmentCurrent = inflater.inflate(R.layout.fragment_current_events, container, false);
-
-        return viewFragmentCurrent;
+        return inflater.inflate(R.layout.fragment_current_events, container, false);
     }
 
 
@@ -95,8 +93,8 @@ public class FragmentEventOfDay extends Fragment implements SwipeRefreshLayout.O
         super.onActivityCreated(savedInstanceState);
         try{
             //Initialize params
-            ListView currentEventsListView = (ListView) getView().findViewById(R.id.currentEventsListView);
-            TextView emptyCurrentEventListView = (TextView) getView().findViewById(R.id.emptyCurrentEvents);
+            ListView currentEventsListView = getView().findViewById(R.id.currentEventsListView);
+            TextView emptyCurrentEventListView = getView().findViewById(R.id.emptyCurrentEvents);
             currentEventsListView.setEmptyView(emptyCurrentEventListView);
 
             //New adapter to the eventsProvider
@@ -115,7 +113,7 @@ public class FragmentEventOfDay extends Fragment implements SwipeRefreshLayout.O
                 }
             });
 
-            swipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swipeCurrentRefreshLayout);
+            swipeRefreshLayout = getView().findViewById(R.id.swipeCurrentRefreshLayout);
             swipeRefreshLayout.setOnRefreshListener(this);
             swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary,R.color.colorPrimaryDark,R.color.colorPrimary,
                     R.color.colorPrimaryDark);
@@ -277,10 +275,10 @@ public class FragmentEventOfDay extends Fragment implements SwipeRefreshLayout.O
     public void goToDetailEvent(EventItem objectEvent){
 
         //Send object with all info to DetailEventActivity
-        Intent newHybridHybridDetailActivity = new Intent(getContext(),DetailEventActivity.class);
+        Intent intentDetailEvent = new Intent(getContext(),DetailEventActivity.class);
         // FragmentGalery also uses the key "eventShowDetail" to pass an EventItem.
-        newHybridHybridDetailActivity.putExtra("eventShowDetail",objectEvent);
-        startActivity(newHybridHybridDetailActivity);
+        intentDetailEvent.putExtra("eventShowDetail",objectEvent);
+        startActivity(intentDetailEvent);
     }
 
 
@@ -291,7 +289,7 @@ public class FragmentEventOfDay extends Fragment implements SwipeRefreshLayout.O
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView textEmpty = ((TextView) getView().findViewById(R.id.emptyCurrentEvents));
+                TextView textEmpty = getView().findViewById(R.id.emptyCurrentEvents);
                 textEmpty.setText(message);
             }
         });
